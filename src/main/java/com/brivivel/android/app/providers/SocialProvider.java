@@ -1,0 +1,677 @@
+package com.brivivel.android.app.providers;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brivivel.android.app.dagger.AppStageScope;
+import com.brivivel.android.app.dagger.annotations.ApiKey;
+import com.brivivel.android.app.dagger.annotations.AppId;
+import com.brivivel.android.app.dagger.annotations.EventId;
+import com.brivivel.android.app.dagger.annotations.IsSingle;
+import com.brivivel.android.app.model.DeviceInfo;
+import com.brivivel.android.app.model.DeviceSessionIdsResponse;
+import com.brivivel.android.app.model.PollsListResponse;
+import com.brivivel.android.app.model.Rating;
+import com.brivivel.android.app.model.SocialNetwork;
+import com.brivivel.android.app.model.ads.AdsListResponse;
+import com.brivivel.android.app.model.attendee.Attendee;
+import com.brivivel.android.app.model.attendee.AttendeeActivityItemsResponse;
+import com.brivivel.android.app.model.attendee.AttendeeListResponse;
+import com.brivivel.android.app.model.attendee.AttendeeStreamResponse;
+import com.brivivel.android.app.model.attendee.LeaderboardListResponse;
+import com.brivivel.android.app.model.briefcase.Briefcase;
+import com.brivivel.android.app.model.briefcase.BriefcaseListResponse;
+import com.brivivel.android.app.model.chat.ChatMessagesResponse;
+import com.brivivel.android.app.model.events.EventResponse;
+import com.brivivel.android.app.model.notifications.NotificationListResponse;
+import com.brivivel.android.app.model.profile.BadgeAttributes;
+import com.brivivel.android.app.model.profile.LoginResponse;
+import com.brivivel.android.app.model.profile.Profile;
+import com.brivivel.android.app.model.profile.ProfileSession;
+import com.brivivel.android.app.model.profile.ProfileSessionListResponse;
+import com.brivivel.android.app.model.profile.tags.BadgeTagsListResponse;
+import com.brivivel.android.app.model.requestademo.HubSettings;
+import com.brivivel.android.app.model.rss.RssFeedResponse;
+import com.brivivel.android.app.model.timeline.TimeLineResponse;
+import com.brivivel.android.app.model.timeline.TimelineDetails;
+import com.brivivel.android.app.model.timeline.attachment.Attachment;
+import com.brivivel.android.app.persistance.PersistenceManager;
+import com.brivivel.android.app.rpc.RpcApiClient;
+import com.brivivel.android.app.rpc.RpcRequest;
+import com.brivivel.android.app.utils.rx.RxUtils;
+import com.crashlytics.android.Crashlytics;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import rx.i_2;
+
+/**
+ * Sends every RPC for the app. Requests other than the device setup calls first wait for a session
+ * id, which is taken from memory, loaded from storage, restored or newly registered, with one
+ * chain in flight at a time.
+ */
+@AppStageScope
+public class SocialProvider {
+    Context context;
+
+    AccessManager accessManager;
+
+    /**
+     * In-memory session id; null means not yet loaded or cleared. subscribeSession reads it under
+     * the session lock, but the login and logout paths set it without that lock.
+     */
+    private final AtomicReference<String> sessionId = new AtomicReference<>();
+
+    /**
+     * Built once in the constructor, so every registered request shares the same lock and pending
+     * chain.
+     */
+    private final i_2<String> sessionIdSingle;
+
+    private final String mApiKey;
+
+    private final String signatureKey;
+
+    private final RpcApiClient mRpcClient;
+
+    private final PersistenceManager persistenceManager;
+
+    /**
+     * For a single-event app with api key "abc" this is "s_abc"; otherwise it is the injected
+     * event id.
+     */
+    private final String mEventKey;
+
+    private final rx.h.c_2<Throwable> errors = rx.h.c_2.v();
+
+    public SocialProvider(@AppId String appId,
+                          @ApiKey String apiKey,
+                          @EventId String eventKey,
+                          @IsSingle boolean isSingle,
+                          RpcApiClient rpcApiClient,
+                          PersistenceManager pm) {
+        mApiKey = apiKey;
+        mRpcClient = rpcApiClient;
+        // With app id "42" this gives "app.42", passed to every call as the fixed signature key.
+        signatureKey = "app." + appId;
+        persistenceManager = pm;
+        // a single-event app addresses its event through the api key
+        mEventKey = isSingle ? "s_" + mApiKey : eventKey;
+
+        sessionIdSingle = getSessionObservable().b();
+    }
+
+    private rx.e_2<String> getSessionObservable() {
+        // Creates a fresh lock and pending holder per call; only the constructor calls this, so
+        // all session lookups share one pair.
+        return rx.e_2.a(bc.a(this, new Object(), new AtomicReference<>()));
+    }
+
+    // Emits the cached session id, or joins the one shared load/restore/register chain in flight.
+    final void subscribeSession(Object lock, AtomicReference pending, rx.k subscriber) {
+        // Checking the cache and reading or setting pending happen under one lock, so two
+        // subscribers arriving together cannot both start a registration.
+        synchronized (lock) {
+            String sessionId = this.sessionId.get();
+            if (sessionId != null) {
+                subscriber.a(sessionId);
+                subscriber.a_();
+            } else {
+                rx.e_2 observable = (rx.e_2) pending.get();
+                // No chain is in flight, so build one and publish it in pending before releasing
+                // the lock. Later subscribers join it instead of starting another.
+                if (observable == null) {
+                    observable = RxUtils.async(bg.a(this.persistenceManager))
+                            .g(bh.a(this))
+                            .c(bi.a(this, lock))
+                            .d(bj.a(lock, pending)).e();
+                    pending.set(observable);
+                }
+
+                // Events from the shared chain are forwarded unchanged to the caller.
+                observable.b(new rx.k<String>(subscriber, false) {
+                    @Override
+                    public void a_() {
+                        subscriber.a_();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        subscriber.a(e);
+                    }
+
+                    @Override
+                    public void a(String sessionId) {
+                        subscriber.a(sessionId);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * A stored session id is used as it is; without one, a device id has to be obtained first.
+     */
+    final rx.e_2 sessionOrDevice(String savedSessionId) {
+        return savedSessionId != null ? rx.e_2.b(savedSessionId) : this.getDeviceObservable().g(bk.a(this));
+    }
+
+    /**
+     * With no saved session, register the device, persist the returned ids and emit only the
+     * session part. Otherwise restore the saved session on the server and persist the result.
+     */
+    final rx.e_2 restoreOrRegister(String savedSessionId) {
+        rx.e_2 chain;
+        if (savedSessionId == null) {
+            chain = this.registerWithSession().c(bl.a(this)).j(bm.a());
+        } else {
+            chain = this.restoreSession(savedSessionId).c(bo.a(this.persistenceManager));
+        }
+
+        return chain;
+    }
+
+    /**
+     * The device id is saved and set as the Crashlytics user identifier before the session id is
+     * saved.
+     */
+    final void saveRegistration(DeviceSessionIdsResponse resp) {
+        this.persistenceManager.saveDeviceId(resp.device);
+        Crashlytics.setUserIdentifier(resp.device);
+        this.persistenceManager.saveSessionId(resp.session);
+    }
+
+    static String extractSession(DeviceSessionIdsResponse resp) {
+        return resp.session;
+    }
+
+    /**
+     * A null id is ignored, so this never clears the cache. It writes under the same lock that
+     * subscribeSession reads under.
+     */
+    final void cacheSession(Object lock, String sessionId) {
+        if (sessionId != null) {
+            synchronized (lock) {
+                this.sessionId.set(sessionId);
+            }
+        }
+    }
+
+    /**
+     * Dropping the pending chain makes the next subscriber without a cached id start a new chain.
+     */
+    static void clearPending(Object lock, AtomicReference pending) {
+        synchronized (lock) {
+            pending.set(null);
+        }
+    }
+
+    /**
+     * Each call creates its own lock, device cache and pending holder, so a device id cached
+     * during one call is not seen by the next call.
+     */
+    private rx.e_2<String> getDeviceObservable() {
+        return rx.e_2.a(bn.a(this, new Object(), new AtomicReference<>(), new AtomicReference<>()));
+    }
+
+    // Emits the cached device id, or joins the one shared load in flight.
+    final void subscribeDevice(Object lock, AtomicReference refDeviceId, AtomicReference refPending, rx.k subscriber) {
+        // Follows the same pattern as subscribeSession. The cache check and the pending update
+        // share one lock, so only one storage load runs per holder.
+        synchronized (lock) {
+            String deviceId = (String) refDeviceId.get();
+            if (deviceId != null) {
+                subscriber.a(deviceId);
+                subscriber.a_();
+            } else {
+                rx.e_2 pending = (rx.e_2) refPending.get();
+
+
+                if (pending == null) {
+                    pending = RxUtils.async(bd.a(this.persistenceManager))
+                            .c(be.a(lock, refDeviceId))
+                            .d(bf.a(lock, refPending)).e();
+                    refPending.set(pending);
+                }
+
+                pending.b(new rx.k<String>(subscriber, false) {
+                    @Override
+                    public void a_() {
+                        subscriber.a_();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        subscriber.a(e);
+                    }
+
+                    @Override
+                    public void a(String sessionId) {
+                        subscriber.a(sessionId);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Null ids are not cached, so a later subscriber loads again.
+     */
+    static void cacheDevice(Object lock, AtomicReference refDeviceId, String deviceId) {
+        if (deviceId != null) {
+            synchronized (lock) {
+                refDeviceId.set(deviceId);
+            }
+        }
+    }
+
+    /**
+     * Clears the cached device id so the next subscriber loads it from storage again.
+     */
+    static void clearDevice(Object lock, AtomicReference refDeviceId) {
+        synchronized (lock) {
+            refDeviceId.set(null);
+        }
+    }
+
+    /**
+     * Passes both the fixed signature key built from the app id and the per-call one, which is
+     * null for unregistered requests.
+     */
+    final rx.e_2 callRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey, String sessionId, String deviceId) {
+        return this.mRpcClient.call(request, responseClass, this.mApiKey, this.normalizeEventId(_mEventKey), this.signatureKey, _signatureKey, sessionId, deviceId);
+    }
+
+    /**
+     * Every call goes through the access manager's token wrapper and is tied to the shared errors
+     * subject behind errors().
+     */
+    private <T> rx.e_2<T> rpcCall(final RpcRequest request, final Class<T> responseClass, final String _mEventKey,
+                                  final String _signatureKey, final String sessionId) {
+        rx.e_2<T> chain = accessManager.withAccessToken(bp.a(this, request, responseClass, _mEventKey, _signatureKey, sessionId));
+        rx.h.c_2<Throwable> errors = this.errors;
+        return chain.b(bq.a(errors));
+    }
+
+    /**
+     * The given id travels in the session-id position with no per-call signature key;
+     * restoreSession passes the saved session id here.
+     */
+    private <T> rx.e_2<T> unregisteredRequest(RpcRequest request, Class<T> responseClass, String deviceId) {
+        return rpcCall(request, responseClass, mEventKey, null, deviceId);
+    }
+
+    /**
+     * The session-id slot is left null.
+     */
+    final rx.e_2 registeredRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey) {
+        return rpcCall(request, responseClass, _mEventKey, _signatureKey, null);
+    }
+
+    /**
+     * Waits for the shared session id before sending, so the first registered request may trigger
+     * a storage load, a restore or a registration.
+     */
+    private <T> rx.e_2<T> registeredEventRequest(final RpcRequest request, final Class<T> responseClass,
+                                                 final String eventKey) {
+        return sessionIdSingle.b(br.a(this, request, responseClass, eventKey));
+    }
+
+    public <T> rx.e_2<T> registeredRequest(RpcRequest request, Class<T> responseClass) {
+        return registeredEventRequest(request, responseClass, mEventKey);
+    }
+
+    public rx.e_2<Throwable> errors() {
+        return this.errors.d().n();
+    }
+
+    public rx.e_2<String> deviceSubscribe(String deviceToken) {
+        return registeredRequest(new RpcRequest("device.subscribe", "gcm", deviceToken), String.class);
+    }
+
+    public rx.e_2<String> deviceDescribe(DeviceInfo deviceInfo) {
+        return registeredRequest(new RpcRequest("device.describe", deviceInfo), String.class);
+    }
+
+    private rx.e_2<String> restoreSession(final String savedSessionId) {
+        return unregisteredRequest(
+                new RpcRequest("device.restoreSession"),
+                String.class,
+                savedSessionId);
+    }
+
+    private rx.e_2<DeviceSessionIdsResponse> registerWithSession() {
+        return unregisteredRequest(
+                new RpcRequest("device.registerWithSession", Arrays.asList("android", "v2.7.7.9", "1")),
+                DeviceSessionIdsResponse.class, null);
+    }
+
+    public rx.e_2<EventResponse> eventList() {
+        return registeredRequest(new RpcRequest("event.list"), EventResponse.class);
+    }
+
+    private rx.e_2<LoginResponse> loginRequest(RpcRequest request) {
+        rx.e_2<LoginResponse> chain = registeredRequest(request, LoginResponse.class);
+        chain = chain.c(bs.a(this));
+
+        return chain;
+    }
+
+    /**
+     * Replaces the session both in memory and in storage with the one from the login response.
+     */
+    final void storeLogin(LoginResponse loginResponse) {
+        sessionId.set(loginResponse.session);
+        persistenceManager.saveSessionId(loginResponse.session);
+    }
+
+    public rx.e_2<String> logout() {
+        return registeredRequest(new RpcRequest("device.logout"), String.class).c(bt.a(this));
+    }
+
+    /**
+     * The response value is ignored; the session is dropped in memory and in storage.
+     */
+    final void clearSessionAfterLogout(String s) {
+        sessionId.set(null);
+        persistenceManager.removeSessionId();
+    }
+
+    public rx.e_2<LoginResponse> login(SocialNetwork type, String token) {
+        return loginRequest(new RpcRequest("device.loginIntoProfile", type, token));
+    }
+
+    public rx.e_2<LoginResponse> login(String user, String pass) {
+        return loginRequest(new RpcRequest("device.loginIntoProfile", "brivivel", user, pass));
+    }
+
+    public rx.e_2<LoginResponse> register(String user, String pass) {
+        return loginRequest(new RpcRequest("device.createOrAcceptProfile", "brivivel", user, pass));
+    }
+
+    public rx.e_2<ProfileSessionListResponse> logoutFrom(final String token) {
+        return registeredRequest(
+                new RpcRequest("device.logoutByToken", token),
+                ProfileSessionListResponse.class).c(bu.a(this));
+    }
+
+    /**
+     * Clears the local session only if the returned list marks an entry as current; an empty list
+     * leaves it untouched.
+     */
+    final void clearIfCurrent(ProfileSessionListResponse profileSessionListResponse) {
+        for (ProfileSession session : profileSessionListResponse.items) {
+            if (session.current) {
+                sessionId.set(null);
+                persistenceManager.removeSessionId();
+            }
+        }
+    }
+
+    public rx.e_2<String> logoutFromAll() {
+        return registeredRequest(new RpcRequest("device.logoutAll"), String.class).c(bv.a(this));
+    }
+
+    final void clearSessionAfterLogoutAll(String s) {
+        sessionId.set(null);
+        persistenceManager.removeSessionId();
+    }
+
+    public rx.e_2<String[]> profileSave(BadgeAttributes attributes) {
+        return registeredRequest(new RpcRequest("profile.save", attributes), String[].class);
+    }
+
+    public rx.e_2<String> profileConnect(SocialNetwork type, String token) {
+        return registeredRequest(new RpcRequest("profile.connect", type.toString(), token), String.class);
+    }
+
+    public rx.e_2<String> profileConnect(String user, String pass) {
+        return registeredRequest(new RpcRequest("profile.connect", "brivivel", user, pass), String.class);
+    }
+
+    public rx.e_2<String> profileDisconnect(SocialNetwork type, String token) {
+        return registeredRequest(new RpcRequest("profile.disconnect", type.toString(), token), String.class);
+    }
+
+    public rx.e_2<String> profileSettings(String notifyactivityupdated, boolean b) {
+        return registeredRequest(
+                new RpcRequest("profile.settings", notifyactivityupdated, b),
+                String.class);
+    }
+
+    public rx.e_2<String> profileSettings(String notifyactivityupdated, String b) {
+        return registeredRequest(
+                new RpcRequest("profile.settings", notifyactivityupdated, b),
+                String.class);
+    }
+
+    public rx.e_2<Profile> myProfile() {
+        return registeredRequest(new RpcRequest("profile.me"), Profile.class);
+    }
+
+    public rx.e_2<BadgeTagsListResponse> badgeTagsList() {
+        return registeredRequest(new RpcRequest("badge.listTags"), BadgeTagsListResponse.class);
+    }
+
+    /**
+     * Uses the given event key instead of the configured one.
+     */
+    public rx.e_2<String[]> checkin(String eventKey) {
+        return registeredEventRequest(new RpcRequest("event.checkin"), String[].class, eventKey);
+    }
+
+    public rx.e_2<String> checkout(String eventKey) {
+        return registeredEventRequest(new RpcRequest("event.checkout"), String.class, eventKey);
+    }
+
+    // event ids are passed through unchanged
+    private String normalizeEventId(String eventId) {
+        return eventId;
+    }
+
+    /**
+     * A null or empty cursor sends the request without a cursor argument.
+     */
+    public rx.e_2<AttendeeStreamResponse> attendeeAllStream(String lastSyncCursor) {
+        return TextUtils.isEmpty(lastSyncCursor) ?
+                registeredRequest(new RpcRequest("attendee.allWithCursor"), AttendeeStreamResponse.class) :
+                registeredRequest(new RpcRequest("attendee.allWithCursor", lastSyncCursor), AttendeeStreamResponse.class);
+    }
+
+    public rx.e_2<Attendee> attendeeMe() {
+        return registeredRequest(new RpcRequest("attendee.me"), Attendee.class);
+    }
+
+    public rx.e_2<LeaderboardListResponse> attendeeLeaderboard() {
+        return registeredRequest(new RpcRequest("attendee.top"), LeaderboardListResponse.class);
+    }
+
+    public rx.e_2<String[]> chatSend(String recepientId, String text, String replyId) {
+        return registeredRequest(new RpcRequest("chat.send", recepientId, text, replyId), String[].class);
+    }
+
+    public rx.e_2<ChatMessagesResponse> chatFetch(String lastKnown) {
+        return TextUtils.isEmpty(lastKnown) ? registeredRequest(new RpcRequest("chat.fetch"), ChatMessagesResponse.class) : registeredRequest(new RpcRequest("chat.fetch", lastKnown), ChatMessagesResponse.class);
+
+    }
+
+    public rx.e_2<String[]> timelineCreatePost(String text, List<? extends Attachment> attachments, Map<String, Boolean> privacy) {
+        return registeredRequest(new RpcRequest("content.post.create", text, attachments, privacy), String[].class);
+    }
+
+    public rx.e_2<String[]> timelineCreatePhoto(String caption, String location, List<Attachment> attachments, Map<String, Boolean> privacy) {
+        return registeredRequest(new RpcRequest("content.photo.create", caption, location, attachments, privacy), String[].class);
+    }
+
+    public rx.e_2<String[]> timelineEditPost(String contentId, String text, String contentVersionToken, List<? extends Attachment> attachments) {
+        return registeredRequest(new RpcRequest("content.post.edit", contentId, text, contentVersionToken, attachments), String[].class);
+    }
+
+    public rx.e_2<String[]> timelineEditPhoto(String contentId, String text, String contentVersionToken, List<Attachment> attachments) {
+        return registeredRequest(new RpcRequest("content.photo.edit", contentId, text, contentVersionToken, attachments), String[].class);
+    }
+
+    /**
+     * Only null omits the cursor here; an empty string is sent as an argument.
+     */
+    public rx.e_2<TimeLineResponse> timelineFetch(String lastKnownCursor) {
+        return lastKnownCursor == null ? registeredRequest(new RpcRequest("timeline.fetch"), TimeLineResponse.class) : registeredRequest(new RpcRequest("timeline.fetch", lastKnownCursor), TimeLineResponse.class);
+    }
+
+    public rx.e_2<AttendeeListResponse> recentAttendees() {
+        return registeredRequest(new RpcRequest("recent.attendees"), AttendeeListResponse.class);
+    }
+
+    public rx.e_2<String> like(String contentId) {
+        return registeredRequest(new RpcRequest("content.like", contentId), String.class);
+    }
+
+    public rx.e_2<String> unlike(String contentId) {
+        return registeredRequest(new RpcRequest("content.unlike", contentId), String.class);
+    }
+
+    public rx.e_2<TimelineDetails> fetchTimelinePostThread(String contentId) {
+        return registeredRequest(new RpcRequest("content.post.fetchThread", contentId), TimelineDetails.class);
+    }
+
+    public rx.e_2<TimelineDetails> fetchTimelinePhotoThread(String contentId) {
+        return registeredRequest(new RpcRequest("content.photo.fetchThread", contentId), TimelineDetails.class);
+    }
+
+    public rx.e_2<String[]> replyTo(String originalTitle, String replyText) {
+        return registeredRequest(new RpcRequest("content.replyTo", originalTitle, replyText), String[].class);
+    }
+
+    public rx.e_2<String[]> editReply(String originalTitle, String replyText, String commentRef) {
+        return registeredRequest(new RpcRequest("content.editReply", originalTitle, replyText, commentRef), String[].class);
+    }
+
+    public rx.e_2<String> contentHide(String title) {
+        return registeredRequest(new RpcRequest("content.hide", title), String.class);
+    }
+
+    public rx.e_2<String> contentUnhide(String contentId) {
+        return registeredRequest(new RpcRequest("content.unhide", contentId), String.class);
+    }
+
+    public rx.e_2<String> contentMarkInappropriate(String contentId) {
+        return registeredRequest(new RpcRequest("content.markAsInappropriate", contentId), String.class);
+    }
+
+    /**
+     * The attendee id always comes first, and the cursor is appended only when non-null.
+     */
+    public rx.e_2<AttendeeActivityItemsResponse> activityFetch(String lastKnown, String attendeeId) {
+        return lastKnown == null ? registeredRequest(new RpcRequest("activity.fetch", attendeeId), AttendeeActivityItemsResponse.class) : registeredRequest(new RpcRequest("activity.fetch", attendeeId, lastKnown), AttendeeActivityItemsResponse.class);
+    }
+
+    public rx.e_2<Attendee> attendeeFetch(String id) {
+        return registeredRequest(new RpcRequest("attendee.fetch", id), Attendee.class);
+    }
+
+    public rx.e_2<NotificationListResponse> notifyFetch(String lastSync) {
+        return lastSync == null ? registeredRequest(new RpcRequest("notify.fetch"), NotificationListResponse.class) : registeredRequest(new RpcRequest("notify.fetch", lastSync), NotificationListResponse.class);
+    }
+
+    public rx.e_2<String[]> briefcaseSave(Briefcase item) {
+        return registeredRequest(new RpcRequest("briefcase.save", item), String[].class);
+    }
+
+    public rx.e_2<BriefcaseListResponse> briefcaseSync(String lastKnownCursor) {
+        return lastKnownCursor == null ? registeredRequest(new RpcRequest("briefcase.sync"), BriefcaseListResponse.class) : registeredRequest(new RpcRequest("briefcase.sync", lastKnownCursor), BriefcaseListResponse.class);
+    }
+
+    /**
+     * Position is zero-based here and one-based on the wire: position 0 is sent as 1. A negative
+     * position fails without sending a request.
+     */
+    public rx.e_2<String[]> vote(String pollObjectId, int position) {
+        if (position < 0) {
+            return rx.e_2.b(new IllegalArgumentException("position should >= 0"));
+        } else {
+            return registeredRequest(new RpcRequest("poll.vote", pollObjectId, position + 1), String[].class);
+        }
+    }
+
+    public rx.e_2<PollsListResponse> pollsForSession(String sessionId) {
+        return registeredRequest(new RpcRequest("poll.linkedTo", sessionId), PollsListResponse.class);
+    }
+
+    public rx.e_2<PollsListResponse> pollsForTimeline() {
+        return registeredRequest(new RpcRequest("poll.linkedToTimeline"), PollsListResponse.class);
+    }
+
+    public rx.e_2<String> profileResendVerification() {
+        return registeredRequest(new RpcRequest("account.resendVerificationEmail"), String.class);
+    }
+
+    public rx.e_2<String> profileResetPasswordEmail(String email) {
+        return registeredRequest(new RpcRequest("account.sendResetPasswordLink", email), String.class);
+    }
+
+    public rx.e_2<String> accountChangePassword(String oldPass, String newPass) {
+        return registeredRequest(new RpcRequest("account.changePassword", oldPass, newPass), String.class);
+    }
+
+    public rx.e_2<String> accountChangeCredentials(String newEmail, String password) {
+        return registeredRequest(new RpcRequest("account.changeCredentials", newEmail, password), String.class);
+    }
+
+    public rx.e_2<AdsListResponse> adsAll(String lastKnown) {
+        return TextUtils.isEmpty(lastKnown) ?
+                registeredRequest(new RpcRequest("ads.all"), AdsListResponse.class) :
+                registeredRequest(new RpcRequest("ads.all", lastKnown), AdsListResponse.class);
+    }
+
+    public rx.e_2<Rating> rating(String objectId) {
+        return registeredRequest(new RpcRequest("rating.fetch", objectId), Rating.class);
+    }
+
+    public rx.e_2<HubSettings> hubSettings() {
+        return registeredRequest(new RpcRequest("hub.settings"), HubSettings.class);
+    }
+
+    public rx.e_2<RssFeedResponse> getRssFeed(String url) {
+        return registeredRequest(new RpcRequest("rss.fetchFeed", url), RssFeedResponse.class);
+    }
+
+    /**
+     * commitBatch runs even if the handler throws, so a begun batch is always closed. The
+     * handler's result is returned after the commit.
+     */
+    public <T> T inTransaction(rx.c.d_2<T> handler) {
+        try {
+            mRpcClient.beginBatch();
+            return handler.call();
+        } finally {
+            mRpcClient.commitBatch();
+        }
+    }
+
+    /**
+     * Batching starts when the result is subscribed, not when this method is called.
+     */
+    public <T> rx.e_2<T> inTransaction(final rx.e_2<T> observable) {
+        return rx.e_2.a(new rx.e_2.a_2() {
+            @Override
+            public void call(Object o) {
+                subscribeTo((rx.k) o);
+            }
+
+            public void subscribeTo(rx.k<? super T> subscriber) {
+                mRpcClient.beginBatch();
+                try {
+                    // The inner subscription and the value from commitBatch are both handed to the
+                    // subscriber. The commit sits in finally so a failing subscribe still ends the
+                    // batch.
+                    subscriber.a(observable.b(subscriber));
+                } finally {
+                    subscriber.a(mRpcClient.commitBatch());
+                }
+            }
+        });
+    }
+}
