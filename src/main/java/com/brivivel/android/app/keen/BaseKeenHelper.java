@@ -54,7 +54,7 @@ public abstract class BaseKeenHelper {
             keenReportScope = scope;
             KeenClient.client().setBaseUrl(context.getString(R.string.keen_base_url));
         } catch (Exception ex) {
-            Timber.b(ex, "Keen initialization error");
+            Timber.e(ex, "Keen initialization error");
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseKeenHelper {
     protected void sendReport(final String... params) {
         if (KeenClient.isInitialized() && !TextUtils.isEmpty(keenReportScope)
                 && keenReportScope.equals(getScope())) {
-            Timber.a("Keen send report: %s", Arrays.asList(params));
+            Timber.d("Keen send report: %s", Arrays.asList(params));
             reportHandler.post(() -> buildAndSendReport(params));
         }
     }
@@ -105,7 +105,7 @@ public abstract class BaseKeenHelper {
                 params1.put(key, value);
         }
 
-        KeenClient.client().a(collectionName, params1);
+        KeenClient.client().addEvent(collectionName, params1);
     }
 
     public void reportInstall() {

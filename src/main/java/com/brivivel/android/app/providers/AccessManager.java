@@ -8,6 +8,8 @@ import com.brivivel.android.app.dagger.AppStageScope;
 import com.brivivel.android.app.utils.Utils;
 import com.brivivel.android.app.utils.rx.RxUtils;
 
+import javax.inject.Inject;
+
 import rx.Observable;
 import rx.Single;
 import rx.Subscription;
@@ -29,6 +31,7 @@ public class AccessManager {
 
     private volatile long lastTestRequestTime;
 
+    @Inject
     public AccessManager(Context context) {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         accessTokenSingle = Single.fromCallable(() -> getSavedAccessToken());
@@ -45,7 +48,7 @@ public class AccessManager {
         final long requestTime = lastTestRequestTime = System.nanoTime();
 
         Observable<T> updateObservable = RxUtils.async(() -> Utils.hashAccessCode(accessToken))
-                .g(hashedToken -> {
+                .flatMap(hashedToken -> {
                     // commit writes synchronously, so the hash is stored before tokenFunction runs
                     // and is kept even if that call fails.
                     mSharedPreferences.edit()
@@ -54,25 +57,27 @@ public class AccessManager {
 
                     return tokenFunction
                             .call(hashedToken)
-                            .doOnNext(result -> {
-                                // only the most recent update request is reported as applied
-                                if (lastTestRequestTime == requestTime) {
-                                    Timber.a("access token updated");
-                                } else {
-                                    Timber.a("access token update request is stale");
-                                }
-                            });
+                            .doOnNext(BoundCallback.bind(this, requestTime));
                 })
-                .e();
+                .cache();
 
 
         // Subscribed here at once, so the update runs even if the caller never subscribes; errors
         // on this path are only logged.
         Subscription subscription = updateObservable
                 .subscribe(result -> {
-                }, error -> Timber.b(error, "error happened while updating access token"));
+                }, error -> Timber.e(error, "error happened while updating access token"));
 
-        return updateObservable.b(subscription::unsubscribe);
+        return updateObservable.doOnUnsubscribe(subscription::unsubscribe);
+    }
+
+    void onBound(long requestTime, Object result) {
+        // only the most recent update request is reported as applied
+        if (lastTestRequestTime == requestTime) {
+            Timber.d("access token updated");
+        } else {
+            Timber.d("access token update request is stale");
+        }
     }
 
     /**

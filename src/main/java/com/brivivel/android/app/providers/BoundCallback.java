@@ -3,7 +3,7 @@ package com.brivivel.android.app.providers;
 /**
  * Forwards each value to the access manager together with the key fixed at bind time.
  */
-final class BoundCallback implements rx.c.b_2 {
+final class BoundCallback implements rx.functions.Action1 {
     private final AccessManager manager;
     private final long key;
 
@@ -12,7 +12,7 @@ final class BoundCallback implements rx.c.b_2 {
         this.key = key;
     }
 
-    public static rx.c.b_2 bind(AccessManager manager, long key) {
+    public static rx.functions.Action1 bind(AccessManager manager, long key) {
         return new BoundCallback(manager, key);
     }
 

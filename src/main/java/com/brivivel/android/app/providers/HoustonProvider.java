@@ -60,6 +60,7 @@ public class HoustonProvider {
     private final PublishSubject<Throwable> errors = PublishSubject.create();
 
 
+    @Inject
     HoustonProvider() {
     }
 
@@ -82,48 +83,48 @@ public class HoustonProvider {
         // Emits the saved config first, with nulls filtered out. Each signal on requests triggers
         // a network load. A failed load is published on errors() and answered with the saved
         // config, which may itself be null.
-        return Observable.b(getSavedConfigObservable()
-                        .e(RxUtils.notNull),
-                Observable.c(loadLatest().h(Observable.c()),
-                        requests.g(v -> loadLatest()
+        return Observable.concat(getSavedConfigObservable()
+                        .filter(RxUtils.notNull),
+                Observable.merge(loadLatest().onErrorResumeNext(Observable.empty()),
+                        requests.flatMap(v -> loadLatest()
                                 .doOnError(errors::onNext)
-                                .k(err -> Observable.just(getSavedConfig())))
+                                .onErrorResumeNext(err -> Observable.just(getSavedConfig())))
                 )
         )
-                .a(AndroidSchedulers.mainThread())
-                .c(1)
-                .a();
+                .observeOn(AndroidSchedulers.mainThread())
+                .replay(1)
+                .refCount();
     }
 
     public Observable<Pair<Integer, Integer>> getApplicationColors() {
         return Observable
-                .b(
+                .concat(
                         getSavedApplicationColors(),
-                        persistenceManager.getApplicationColorsUpdates().a((Void v) -> getSavedApplicationColors())
+                        persistenceManager.getApplicationColorsUpdates().switchMap((Void v) -> getSavedApplicationColors())
                 )
-                .a(AndroidSchedulers.mainThread())
-                .c(1).a();
+                .observeOn(AndroidSchedulers.mainThread())
+                .replay(1).refCount();
     }
 
     public Observable<Pair<Integer, Integer>> getSavedApplicationColors() {
         return RxUtils.async(
                 () -> {
-                    Timber.a("subscribe to saved color");
+                    Timber.d("subscribe to saved color");
                     return persistenceManager.getApplicationColors();
                 },
-                Schedulers.d()
+                Schedulers.computation()
         );
     }
 
     public Observable<AppStageConfig> getSavedConfigObservable() {
         return RxUtils.async(() -> {
-            Timber.a("subscribe to saved config");
+            Timber.d("subscribe to saved config");
             return getSavedConfig();
-        }, Schedulers.d());
+        }, Schedulers.computation());
     }
 
     public Observable<AppStageConfig> pullAndCache() {
-        Timber.a("pull and cache");
+        Timber.d("pull and cache");
         return loadLatest();
     }
 
@@ -150,7 +151,7 @@ public class HoustonProvider {
      */
     private AppStageConfig getSavedConfig() {
         AppStageConfig appStageConfig = null;
-        Timber.tag(TAG).a("reading saved config");
+        Timber.tag(TAG).d("reading saved config");
         try {
             String savedConfig = persistenceManager.getAppConfig();
             if (!TextUtils.isEmpty(savedConfig)) {
@@ -161,14 +162,14 @@ public class HoustonProvider {
                 appStageConfig.postParseValidate();
             } else if (eventId == null || appMetadataHelper.isSingle()){
                 InputStream jsonStream = context.getAssets().open("config.json");
-                String myResult = Okio.buffer(Okio.source(jsonStream)).q();
+                String myResult = Okio.buffer(Okio.source(jsonStream)).readUtf8();
                 String encResult;
                 if (Utils.isEncrypted(myResult)) {
-                    Timber.tag(TAG).a("asset config is encrypted");
+                    Timber.tag(TAG).d("asset config is encrypted");
                     encResult = myResult;
                     myResult = Utils.decrypt(myResult);
                 } else {
-                    Timber.tag(TAG).a("asset config is decrypted");
+                    Timber.tag(TAG).d("asset config is decrypted");
                     encResult = Utils.encrypt(myResult);
                 }
                 appStageConfig = objectMapper.readValue(myResult, AppStageConfig.class);
@@ -179,7 +180,7 @@ public class HoustonProvider {
                 }
             }
         } catch (Exception e) {
-            Timber.b(e, "can't read saved config");
+            Timber.e(e, "can't read saved config");
         }
 
         return appStageConfig;
@@ -189,10 +190,10 @@ public class HoustonProvider {
         // Deferred so the stored version is read at subscription time, not when the observable is
         // built. Sending it lets the server answer 304.
         return Observable.defer(() -> {
-            Timber.tag(TAG).a("loading from network");
+            Timber.tag(TAG).d("loading from network");
             return appStageConfig(Long.toString(persistenceManager.getCurrentApplicationVersion()));
         })
-                .b(Schedulers.c());
+                .subscribeOn(Schedulers.io());
     }
 
     private synchronized void update(boolean force) {
@@ -211,11 +212,11 @@ public class HoustonProvider {
 
     public Observable<Boolean> refresh() {
         Observable<Boolean> result = Observable
-                .b(Observable.just(true),
-                        getApplicationConfig().d(1).i().m().j(notification -> false)
+                .concat(Observable.just(true),
+                        getApplicationConfig().skip(1).first().materialize().map(notification -> false)
                 )
-                .e()
-                .a(AndroidSchedulers.mainThread());
+                .cache()
+                .observeOn(AndroidSchedulers.mainThread());
 
         // Forces a request regardless of the 30-second window.
         update(true);
@@ -233,15 +234,15 @@ public class HoustonProvider {
                 hashedToken
         ))
 
-                .a(this.<Response>mapAccessError())
+                .compose(this.<Response>mapAccessError())
 
-                .j(response -> response.getStatus() == HttpURLConnection.HTTP_OK)
+                .map(response -> response.getStatus() == HttpURLConnection.HTTP_OK)
 
-                .l(error -> false);
+                .onErrorReturn(error -> false);
     }
 
     public Observable<Throwable> errors() {
-        return errors.d();
+        return errors.asObservable();
     }
 
     /**
@@ -255,9 +256,9 @@ public class HoustonProvider {
                         new RpcRequest("hub.snapshot.fetchPersonalized", versionHash),
                         AppStageConfig.class)
 
-                .a(mapAccessError())
+                .compose(mapAccessError())
 
-                .a(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext(appStageConfig -> {
                     appStageConfig.postParseValidate();
                     try {
@@ -269,10 +270,10 @@ public class HoustonProvider {
                         myResult = Utils.encrypt(myResult);
                         persistenceManager.saveApplicationConfig(myResult, appStageConfig.hash);
                     } catch (JsonProcessingException e) {
-                        Timber.tag(TAG).a("can't save config");
+                        Timber.tag(TAG).d("can't save config");
                     }
                 })
-                .k(error -> checkNotModified(error)
+                .onErrorResumeNext(error -> checkNotModified(error)
                         ? Observable.just(getSavedConfig())
                         : Observable.<AppStageConfig>error(error));
     }
@@ -289,7 +290,7 @@ public class HoustonProvider {
                 apiKey,
                 token
         ))
-                .a(this.<Map<String, EventCardResponse>>mapAccessError());
+                .compose(this.<Map<String, EventCardResponse>>mapAccessError());
     }
 
     public Observable<String> updateAppAccessCode(String accessCode) {
@@ -297,8 +298,8 @@ public class HoustonProvider {
         // rejections arrive already mapped by mapAccessError; other Retrofit errors are unwrapped
         // to their cause.
         return accessManager.authorizeNewToken(hashedToken -> appStageConfig("0")
-                        .j(appStageConfig -> hashedToken), accessCode)
-                .a(RxUtils.mapError(error -> {
+                        .map(appStageConfig -> hashedToken), accessCode)
+                .compose(RxUtils.mapError(error -> {
                     if (error instanceof RetrofitError) {
                         error = error.getCause();
                     }
@@ -307,7 +308,7 @@ public class HoustonProvider {
                 }));
     }
 
-    private static <T> Observable.b_2<T, T> mapAccessError() {
+    private static <T> Observable.Transformer<T, T> mapAccessError() {
         // Only a 403 whose body contains "Invalid Access Code" becomes SecurityRestException.
         // Reading the body consumes it. Any failure here, such as a missing response, leaves the
         // original error unchanged.
@@ -317,7 +318,7 @@ public class HoustonProvider {
                     Response response = ((RetrofitError) error).getResponse();
                     if (response.getStatus() == 403) {
                         BufferedSource source = Okio.buffer(Okio.source(response.getBody().in()));
-                        String answer = source.q();
+                        String answer = source.readUtf8();
                         source.close();
                         if (answer.contains("Invalid Access Code")) {
                             error = new SecurityRestException(answer, response.getStatus());

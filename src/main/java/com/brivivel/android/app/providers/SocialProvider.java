@@ -46,7 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import rx.i_2;
+import javax.inject.Inject;
+
+import rx.Single;
 
 /**
  * Sends every RPC for the app. Requests other than the device setup calls first wait for a session
@@ -55,9 +57,9 @@ import rx.i_2;
  */
 @AppStageScope
 public class SocialProvider {
-    Context context;
+    @Inject Context context;
 
-    AccessManager accessManager;
+    @Inject AccessManager accessManager;
 
     /**
      * In-memory session id; null means not yet loaded or cleared. subscribeSession reads it under
@@ -69,7 +71,7 @@ public class SocialProvider {
      * Built once in the constructor, so every registered request shares the same lock and pending
      * chain.
      */
-    private final i_2<String> sessionIdSingle;
+    private final Single<String> sessionIdSingle;
 
     private final String mApiKey;
 
@@ -85,8 +87,9 @@ public class SocialProvider {
      */
     private final String mEventKey;
 
-    private final rx.h.c_2<Throwable> errors = rx.h.c_2.v();
+    private final rx.subjects.PublishSubject<Throwable> errors = rx.subjects.PublishSubject.create();
 
+    @Inject
     public SocialProvider(@AppId String appId,
                           @ApiKey String apiKey,
                           @EventId String eventKey,
@@ -101,51 +104,53 @@ public class SocialProvider {
         // a single-event app addresses its event through the api key
         mEventKey = isSingle ? "s_" + mApiKey : eventKey;
 
-        sessionIdSingle = getSessionObservable().b();
+        sessionIdSingle = getSessionObservable().toSingle();
     }
 
-    private rx.e_2<String> getSessionObservable() {
+    private rx.Observable<String> getSessionObservable() {
         // Creates a fresh lock and pending holder per call; only the constructor calls this, so
         // all session lookups share one pair.
-        return rx.e_2.a(bc.a(this, new Object(), new AtomicReference<>()));
+        final Object lock = new Object();
+        final AtomicReference pending = new AtomicReference<>();
+        return rx.Observable.create(subscriber -> subscribeSession(lock, pending, subscriber));
     }
 
     // Emits the cached session id, or joins the one shared load/restore/register chain in flight.
-    final void subscribeSession(Object lock, AtomicReference pending, rx.k subscriber) {
+    final void subscribeSession(Object lock, AtomicReference pending, rx.Subscriber subscriber) {
         // Checking the cache and reading or setting pending happen under one lock, so two
         // subscribers arriving together cannot both start a registration.
         synchronized (lock) {
             String sessionId = this.sessionId.get();
             if (sessionId != null) {
-                subscriber.a(sessionId);
-                subscriber.a_();
+                subscriber.onNext(sessionId);
+                subscriber.onCompleted();
             } else {
-                rx.e_2 observable = (rx.e_2) pending.get();
+                rx.Observable observable = (rx.Observable) pending.get();
                 // No chain is in flight, so build one and publish it in pending before releasing
                 // the lock. Later subscribers join it instead of starting another.
                 if (observable == null) {
-                    observable = RxUtils.async(bg.a(this.persistenceManager))
-                            .g(bh.a(this))
-                            .c(bi.a(this, lock))
-                            .d(bj.a(lock, pending)).e();
+                    observable = RxUtils.async(this.persistenceManager::getSessionId)
+                            .flatMap(this::sessionOrDevice)
+                            .doOnNext(id -> cacheSession(lock, id))
+                            .doOnTerminate(() -> clearPending(lock, pending)).cache();
                     pending.set(observable);
                 }
 
                 // Events from the shared chain are forwarded unchanged to the caller.
-                observable.b(new rx.k<String>(subscriber, false) {
+                observable.subscribe(new rx.Subscriber<String>(subscriber, false) {
                     @Override
-                    public void a_() {
-                        subscriber.a_();
+                    public void onCompleted() {
+                        subscriber.onCompleted();
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        subscriber.a(e);
+                    public void onError(Throwable e) {
+                        subscriber.onError(e);
                     }
 
                     @Override
-                    public void a(String sessionId) {
-                        subscriber.a(sessionId);
+                    public void onNext(String sessionId) {
+                        subscriber.onNext(sessionId);
                     }
                 });
             }
@@ -155,20 +160,20 @@ public class SocialProvider {
     /**
      * A stored session id is used as it is; without one, a device id has to be obtained first.
      */
-    final rx.e_2 sessionOrDevice(String savedSessionId) {
-        return savedSessionId != null ? rx.e_2.b(savedSessionId) : this.getDeviceObservable().g(bk.a(this));
+    final rx.Observable<String> sessionOrDevice(String savedSessionId) {
+        return savedSessionId != null ? rx.Observable.just(savedSessionId) : this.getDeviceObservable().flatMap(this::restoreOrRegister);
     }
 
     /**
      * With no saved session, register the device, persist the returned ids and emit only the
      * session part. Otherwise restore the saved session on the server and persist the result.
      */
-    final rx.e_2 restoreOrRegister(String savedSessionId) {
-        rx.e_2 chain;
+    final rx.Observable restoreOrRegister(String savedSessionId) {
+        rx.Observable chain;
         if (savedSessionId == null) {
-            chain = this.registerWithSession().c(bl.a(this)).j(bm.a());
+            chain = this.registerWithSession().doOnNext(this::saveRegistration).map(SocialProvider::extractSession);
         } else {
-            chain = this.restoreSession(savedSessionId).c(bo.a(this.persistenceManager));
+            chain = this.restoreSession(savedSessionId).doOnNext(this.persistenceManager::saveSessionId);
         }
 
         return chain;
@@ -213,44 +218,47 @@ public class SocialProvider {
      * Each call creates its own lock, device cache and pending holder, so a device id cached
      * during one call is not seen by the next call.
      */
-    private rx.e_2<String> getDeviceObservable() {
-        return rx.e_2.a(bn.a(this, new Object(), new AtomicReference<>(), new AtomicReference<>()));
+    private rx.Observable<String> getDeviceObservable() {
+        final Object lock = new Object();
+        final AtomicReference refDeviceId = new AtomicReference<>();
+        final AtomicReference refPending = new AtomicReference<>();
+        return rx.Observable.create(subscriber -> subscribeDevice(lock, refDeviceId, refPending, subscriber));
     }
 
     // Emits the cached device id, or joins the one shared load in flight.
-    final void subscribeDevice(Object lock, AtomicReference refDeviceId, AtomicReference refPending, rx.k subscriber) {
+    final void subscribeDevice(Object lock, AtomicReference refDeviceId, AtomicReference refPending, rx.Subscriber subscriber) {
         // Follows the same pattern as subscribeSession. The cache check and the pending update
         // share one lock, so only one storage load runs per holder.
         synchronized (lock) {
             String deviceId = (String) refDeviceId.get();
             if (deviceId != null) {
-                subscriber.a(deviceId);
-                subscriber.a_();
+                subscriber.onNext(deviceId);
+                subscriber.onCompleted();
             } else {
-                rx.e_2 pending = (rx.e_2) refPending.get();
+                rx.Observable pending = (rx.Observable) refPending.get();
 
 
                 if (pending == null) {
-                    pending = RxUtils.async(bd.a(this.persistenceManager))
-                            .c(be.a(lock, refDeviceId))
-                            .d(bf.a(lock, refPending)).e();
+                    pending = RxUtils.async(this.persistenceManager::getDeviceId)
+                            .doOnNext(id -> cacheDevice(lock, refDeviceId, id))
+                            .doOnTerminate(() -> clearPending(lock, refPending)).cache();
                     refPending.set(pending);
                 }
 
-                pending.b(new rx.k<String>(subscriber, false) {
+                pending.subscribe(new rx.Subscriber<String>(subscriber, false) {
                     @Override
-                    public void a_() {
-                        subscriber.a_();
+                    public void onCompleted() {
+                        subscriber.onCompleted();
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        subscriber.a(e);
+                    public void onError(Throwable e) {
+                        subscriber.onError(e);
                     }
 
                     @Override
-                    public void a(String sessionId) {
-                        subscriber.a(sessionId);
+                    public void onNext(String sessionId) {
+                        subscriber.onNext(sessionId);
                     }
                 });
             }
@@ -281,7 +289,7 @@ public class SocialProvider {
      * Passes both the fixed signature key built from the app id and the per-call one, which is
      * null for unregistered requests.
      */
-    final rx.e_2 callRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey, String sessionId, String deviceId) {
+    final rx.Observable callRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey, String sessionId, String deviceId) {
         return this.mRpcClient.call(request, responseClass, this.mApiKey, this.normalizeEventId(_mEventKey), this.signatureKey, _signatureKey, sessionId, deviceId);
     }
 
@@ -289,25 +297,25 @@ public class SocialProvider {
      * Every call goes through the access manager's token wrapper and is tied to the shared errors
      * subject behind errors().
      */
-    private <T> rx.e_2<T> rpcCall(final RpcRequest request, final Class<T> responseClass, final String _mEventKey,
+    private <T> rx.Observable<T> rpcCall(final RpcRequest request, final Class<T> responseClass, final String _mEventKey,
                                   final String _signatureKey, final String sessionId) {
-        rx.e_2<T> chain = accessManager.withAccessToken(bp.a(this, request, responseClass, _mEventKey, _signatureKey, sessionId));
-        rx.h.c_2<Throwable> errors = this.errors;
-        return chain.b(bq.a(errors));
+        rx.Observable<T> chain = accessManager.withAccessToken(token -> callRpc(request, responseClass, _mEventKey, _signatureKey, sessionId, token));
+        rx.subjects.PublishSubject<Throwable> errors = this.errors;
+        return chain.doOnError(errors::onNext);
     }
 
     /**
      * The given id travels in the session-id position with no per-call signature key;
      * restoreSession passes the saved session id here.
      */
-    private <T> rx.e_2<T> unregisteredRequest(RpcRequest request, Class<T> responseClass, String deviceId) {
+    private <T> rx.Observable<T> unregisteredRequest(RpcRequest request, Class<T> responseClass, String deviceId) {
         return rpcCall(request, responseClass, mEventKey, null, deviceId);
     }
 
     /**
      * The session-id slot is left null.
      */
-    final rx.e_2 registeredRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey) {
+    final rx.Observable registeredRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey) {
         return rpcCall(request, responseClass, _mEventKey, _signatureKey, null);
     }
 
@@ -315,47 +323,47 @@ public class SocialProvider {
      * Waits for the shared session id before sending, so the first registered request may trigger
      * a storage load, a restore or a registration.
      */
-    private <T> rx.e_2<T> registeredEventRequest(final RpcRequest request, final Class<T> responseClass,
+    private <T> rx.Observable<T> registeredEventRequest(final RpcRequest request, final Class<T> responseClass,
                                                  final String eventKey) {
-        return sessionIdSingle.b(br.a(this, request, responseClass, eventKey));
+        return sessionIdSingle.flatMapObservable(sessionId -> registeredRpc(request, responseClass, eventKey, sessionId));
     }
 
-    public <T> rx.e_2<T> registeredRequest(RpcRequest request, Class<T> responseClass) {
+    public <T> rx.Observable<T> registeredRequest(RpcRequest request, Class<T> responseClass) {
         return registeredEventRequest(request, responseClass, mEventKey);
     }
 
-    public rx.e_2<Throwable> errors() {
-        return this.errors.d().n();
+    public rx.Observable<Throwable> errors() {
+        return this.errors.asObservable().serialize();
     }
 
-    public rx.e_2<String> deviceSubscribe(String deviceToken) {
+    public rx.Observable<String> deviceSubscribe(String deviceToken) {
         return registeredRequest(new RpcRequest("device.subscribe", "gcm", deviceToken), String.class);
     }
 
-    public rx.e_2<String> deviceDescribe(DeviceInfo deviceInfo) {
+    public rx.Observable<String> deviceDescribe(DeviceInfo deviceInfo) {
         return registeredRequest(new RpcRequest("device.describe", deviceInfo), String.class);
     }
 
-    private rx.e_2<String> restoreSession(final String savedSessionId) {
+    private rx.Observable<String> restoreSession(final String savedSessionId) {
         return unregisteredRequest(
                 new RpcRequest("device.restoreSession"),
                 String.class,
                 savedSessionId);
     }
 
-    private rx.e_2<DeviceSessionIdsResponse> registerWithSession() {
+    private rx.Observable<DeviceSessionIdsResponse> registerWithSession() {
         return unregisteredRequest(
                 new RpcRequest("device.registerWithSession", Arrays.asList("android", "v2.7.7.9", "1")),
                 DeviceSessionIdsResponse.class, null);
     }
 
-    public rx.e_2<EventResponse> eventList() {
+    public rx.Observable<EventResponse> eventList() {
         return registeredRequest(new RpcRequest("event.list"), EventResponse.class);
     }
 
-    private rx.e_2<LoginResponse> loginRequest(RpcRequest request) {
-        rx.e_2<LoginResponse> chain = registeredRequest(request, LoginResponse.class);
-        chain = chain.c(bs.a(this));
+    private rx.Observable<LoginResponse> loginRequest(RpcRequest request) {
+        rx.Observable<LoginResponse> chain = registeredRequest(request, LoginResponse.class);
+        chain = chain.doOnNext(this::storeLogin);
 
         return chain;
     }
@@ -368,8 +376,8 @@ public class SocialProvider {
         persistenceManager.saveSessionId(loginResponse.session);
     }
 
-    public rx.e_2<String> logout() {
-        return registeredRequest(new RpcRequest("device.logout"), String.class).c(bt.a(this));
+    public rx.Observable<String> logout() {
+        return registeredRequest(new RpcRequest("device.logout"), String.class).doOnNext(this::clearSessionAfterLogout);
     }
 
     /**
@@ -380,22 +388,22 @@ public class SocialProvider {
         persistenceManager.removeSessionId();
     }
 
-    public rx.e_2<LoginResponse> login(SocialNetwork type, String token) {
+    public rx.Observable<LoginResponse> login(SocialNetwork type, String token) {
         return loginRequest(new RpcRequest("device.loginIntoProfile", type, token));
     }
 
-    public rx.e_2<LoginResponse> login(String user, String pass) {
+    public rx.Observable<LoginResponse> login(String user, String pass) {
         return loginRequest(new RpcRequest("device.loginIntoProfile", "brivivel", user, pass));
     }
 
-    public rx.e_2<LoginResponse> register(String user, String pass) {
+    public rx.Observable<LoginResponse> register(String user, String pass) {
         return loginRequest(new RpcRequest("device.createOrAcceptProfile", "brivivel", user, pass));
     }
 
-    public rx.e_2<ProfileSessionListResponse> logoutFrom(final String token) {
+    public rx.Observable<ProfileSessionListResponse> logoutFrom(final String token) {
         return registeredRequest(
                 new RpcRequest("device.logoutByToken", token),
-                ProfileSessionListResponse.class).c(bu.a(this));
+                ProfileSessionListResponse.class).doOnNext(this::clearIfCurrent);
     }
 
     /**
@@ -411,8 +419,8 @@ public class SocialProvider {
         }
     }
 
-    public rx.e_2<String> logoutFromAll() {
-        return registeredRequest(new RpcRequest("device.logoutAll"), String.class).c(bv.a(this));
+    public rx.Observable<String> logoutFromAll() {
+        return registeredRequest(new RpcRequest("device.logoutAll"), String.class).doOnNext(this::clearSessionAfterLogoutAll);
     }
 
     final void clearSessionAfterLogoutAll(String s) {
@@ -420,50 +428,50 @@ public class SocialProvider {
         persistenceManager.removeSessionId();
     }
 
-    public rx.e_2<String[]> profileSave(BadgeAttributes attributes) {
+    public rx.Observable<String[]> profileSave(BadgeAttributes attributes) {
         return registeredRequest(new RpcRequest("profile.save", attributes), String[].class);
     }
 
-    public rx.e_2<String> profileConnect(SocialNetwork type, String token) {
+    public rx.Observable<String> profileConnect(SocialNetwork type, String token) {
         return registeredRequest(new RpcRequest("profile.connect", type.toString(), token), String.class);
     }
 
-    public rx.e_2<String> profileConnect(String user, String pass) {
+    public rx.Observable<String> profileConnect(String user, String pass) {
         return registeredRequest(new RpcRequest("profile.connect", "brivivel", user, pass), String.class);
     }
 
-    public rx.e_2<String> profileDisconnect(SocialNetwork type, String token) {
+    public rx.Observable<String> profileDisconnect(SocialNetwork type, String token) {
         return registeredRequest(new RpcRequest("profile.disconnect", type.toString(), token), String.class);
     }
 
-    public rx.e_2<String> profileSettings(String notifyactivityupdated, boolean b) {
+    public rx.Observable<String> profileSettings(String notifyactivityupdated, boolean b) {
         return registeredRequest(
                 new RpcRequest("profile.settings", notifyactivityupdated, b),
                 String.class);
     }
 
-    public rx.e_2<String> profileSettings(String notifyactivityupdated, String b) {
+    public rx.Observable<String> profileSettings(String notifyactivityupdated, String b) {
         return registeredRequest(
                 new RpcRequest("profile.settings", notifyactivityupdated, b),
                 String.class);
     }
 
-    public rx.e_2<Profile> myProfile() {
+    public rx.Observable<Profile> myProfile() {
         return registeredRequest(new RpcRequest("profile.me"), Profile.class);
     }
 
-    public rx.e_2<BadgeTagsListResponse> badgeTagsList() {
+    public rx.Observable<BadgeTagsListResponse> badgeTagsList() {
         return registeredRequest(new RpcRequest("badge.listTags"), BadgeTagsListResponse.class);
     }
 
     /**
      * Uses the given event key instead of the configured one.
      */
-    public rx.e_2<String[]> checkin(String eventKey) {
+    public rx.Observable<String[]> checkin(String eventKey) {
         return registeredEventRequest(new RpcRequest("event.checkin"), String[].class, eventKey);
     }
 
-    public rx.e_2<String> checkout(String eventKey) {
+    public rx.Observable<String> checkout(String eventKey) {
         return registeredEventRequest(new RpcRequest("event.checkout"), String.class, eventKey);
     }
 
@@ -475,112 +483,112 @@ public class SocialProvider {
     /**
      * A null or empty cursor sends the request without a cursor argument.
      */
-    public rx.e_2<AttendeeStreamResponse> attendeeAllStream(String lastSyncCursor) {
+    public rx.Observable<AttendeeStreamResponse> attendeeAllStream(String lastSyncCursor) {
         return TextUtils.isEmpty(lastSyncCursor) ?
                 registeredRequest(new RpcRequest("attendee.allWithCursor"), AttendeeStreamResponse.class) :
                 registeredRequest(new RpcRequest("attendee.allWithCursor", lastSyncCursor), AttendeeStreamResponse.class);
     }
 
-    public rx.e_2<Attendee> attendeeMe() {
+    public rx.Observable<Attendee> attendeeMe() {
         return registeredRequest(new RpcRequest("attendee.me"), Attendee.class);
     }
 
-    public rx.e_2<LeaderboardListResponse> attendeeLeaderboard() {
+    public rx.Observable<LeaderboardListResponse> attendeeLeaderboard() {
         return registeredRequest(new RpcRequest("attendee.top"), LeaderboardListResponse.class);
     }
 
-    public rx.e_2<String[]> chatSend(String recepientId, String text, String replyId) {
+    public rx.Observable<String[]> chatSend(String recepientId, String text, String replyId) {
         return registeredRequest(new RpcRequest("chat.send", recepientId, text, replyId), String[].class);
     }
 
-    public rx.e_2<ChatMessagesResponse> chatFetch(String lastKnown) {
+    public rx.Observable<ChatMessagesResponse> chatFetch(String lastKnown) {
         return TextUtils.isEmpty(lastKnown) ? registeredRequest(new RpcRequest("chat.fetch"), ChatMessagesResponse.class) : registeredRequest(new RpcRequest("chat.fetch", lastKnown), ChatMessagesResponse.class);
 
     }
 
-    public rx.e_2<String[]> timelineCreatePost(String text, List<? extends Attachment> attachments, Map<String, Boolean> privacy) {
+    public rx.Observable<String[]> timelineCreatePost(String text, List<? extends Attachment> attachments, Map<String, Boolean> privacy) {
         return registeredRequest(new RpcRequest("content.post.create", text, attachments, privacy), String[].class);
     }
 
-    public rx.e_2<String[]> timelineCreatePhoto(String caption, String location, List<Attachment> attachments, Map<String, Boolean> privacy) {
+    public rx.Observable<String[]> timelineCreatePhoto(String caption, String location, List<Attachment> attachments, Map<String, Boolean> privacy) {
         return registeredRequest(new RpcRequest("content.photo.create", caption, location, attachments, privacy), String[].class);
     }
 
-    public rx.e_2<String[]> timelineEditPost(String contentId, String text, String contentVersionToken, List<? extends Attachment> attachments) {
+    public rx.Observable<String[]> timelineEditPost(String contentId, String text, String contentVersionToken, List<? extends Attachment> attachments) {
         return registeredRequest(new RpcRequest("content.post.edit", contentId, text, contentVersionToken, attachments), String[].class);
     }
 
-    public rx.e_2<String[]> timelineEditPhoto(String contentId, String text, String contentVersionToken, List<Attachment> attachments) {
+    public rx.Observable<String[]> timelineEditPhoto(String contentId, String text, String contentVersionToken, List<Attachment> attachments) {
         return registeredRequest(new RpcRequest("content.photo.edit", contentId, text, contentVersionToken, attachments), String[].class);
     }
 
     /**
      * Only null omits the cursor here; an empty string is sent as an argument.
      */
-    public rx.e_2<TimeLineResponse> timelineFetch(String lastKnownCursor) {
+    public rx.Observable<TimeLineResponse> timelineFetch(String lastKnownCursor) {
         return lastKnownCursor == null ? registeredRequest(new RpcRequest("timeline.fetch"), TimeLineResponse.class) : registeredRequest(new RpcRequest("timeline.fetch", lastKnownCursor), TimeLineResponse.class);
     }
 
-    public rx.e_2<AttendeeListResponse> recentAttendees() {
+    public rx.Observable<AttendeeListResponse> recentAttendees() {
         return registeredRequest(new RpcRequest("recent.attendees"), AttendeeListResponse.class);
     }
 
-    public rx.e_2<String> like(String contentId) {
+    public rx.Observable<String> like(String contentId) {
         return registeredRequest(new RpcRequest("content.like", contentId), String.class);
     }
 
-    public rx.e_2<String> unlike(String contentId) {
+    public rx.Observable<String> unlike(String contentId) {
         return registeredRequest(new RpcRequest("content.unlike", contentId), String.class);
     }
 
-    public rx.e_2<TimelineDetails> fetchTimelinePostThread(String contentId) {
+    public rx.Observable<TimelineDetails> fetchTimelinePostThread(String contentId) {
         return registeredRequest(new RpcRequest("content.post.fetchThread", contentId), TimelineDetails.class);
     }
 
-    public rx.e_2<TimelineDetails> fetchTimelinePhotoThread(String contentId) {
+    public rx.Observable<TimelineDetails> fetchTimelinePhotoThread(String contentId) {
         return registeredRequest(new RpcRequest("content.photo.fetchThread", contentId), TimelineDetails.class);
     }
 
-    public rx.e_2<String[]> replyTo(String originalTitle, String replyText) {
+    public rx.Observable<String[]> replyTo(String originalTitle, String replyText) {
         return registeredRequest(new RpcRequest("content.replyTo", originalTitle, replyText), String[].class);
     }
 
-    public rx.e_2<String[]> editReply(String originalTitle, String replyText, String commentRef) {
+    public rx.Observable<String[]> editReply(String originalTitle, String replyText, String commentRef) {
         return registeredRequest(new RpcRequest("content.editReply", originalTitle, replyText, commentRef), String[].class);
     }
 
-    public rx.e_2<String> contentHide(String title) {
+    public rx.Observable<String> contentHide(String title) {
         return registeredRequest(new RpcRequest("content.hide", title), String.class);
     }
 
-    public rx.e_2<String> contentUnhide(String contentId) {
+    public rx.Observable<String> contentUnhide(String contentId) {
         return registeredRequest(new RpcRequest("content.unhide", contentId), String.class);
     }
 
-    public rx.e_2<String> contentMarkInappropriate(String contentId) {
+    public rx.Observable<String> contentMarkInappropriate(String contentId) {
         return registeredRequest(new RpcRequest("content.markAsInappropriate", contentId), String.class);
     }
 
     /**
      * The attendee id always comes first, and the cursor is appended only when non-null.
      */
-    public rx.e_2<AttendeeActivityItemsResponse> activityFetch(String lastKnown, String attendeeId) {
+    public rx.Observable<AttendeeActivityItemsResponse> activityFetch(String lastKnown, String attendeeId) {
         return lastKnown == null ? registeredRequest(new RpcRequest("activity.fetch", attendeeId), AttendeeActivityItemsResponse.class) : registeredRequest(new RpcRequest("activity.fetch", attendeeId, lastKnown), AttendeeActivityItemsResponse.class);
     }
 
-    public rx.e_2<Attendee> attendeeFetch(String id) {
+    public rx.Observable<Attendee> attendeeFetch(String id) {
         return registeredRequest(new RpcRequest("attendee.fetch", id), Attendee.class);
     }
 
-    public rx.e_2<NotificationListResponse> notifyFetch(String lastSync) {
+    public rx.Observable<NotificationListResponse> notifyFetch(String lastSync) {
         return lastSync == null ? registeredRequest(new RpcRequest("notify.fetch"), NotificationListResponse.class) : registeredRequest(new RpcRequest("notify.fetch", lastSync), NotificationListResponse.class);
     }
 
-    public rx.e_2<String[]> briefcaseSave(Briefcase item) {
+    public rx.Observable<String[]> briefcaseSave(Briefcase item) {
         return registeredRequest(new RpcRequest("briefcase.save", item), String[].class);
     }
 
-    public rx.e_2<BriefcaseListResponse> briefcaseSync(String lastKnownCursor) {
+    public rx.Observable<BriefcaseListResponse> briefcaseSync(String lastKnownCursor) {
         return lastKnownCursor == null ? registeredRequest(new RpcRequest("briefcase.sync"), BriefcaseListResponse.class) : registeredRequest(new RpcRequest("briefcase.sync", lastKnownCursor), BriefcaseListResponse.class);
     }
 
@@ -588,53 +596,53 @@ public class SocialProvider {
      * Position is zero-based here and one-based on the wire: position 0 is sent as 1. A negative
      * position fails without sending a request.
      */
-    public rx.e_2<String[]> vote(String pollObjectId, int position) {
+    public rx.Observable<String[]> vote(String pollObjectId, int position) {
         if (position < 0) {
-            return rx.e_2.b(new IllegalArgumentException("position should >= 0"));
+            return rx.Observable.error(new IllegalArgumentException("position should >= 0"));
         } else {
             return registeredRequest(new RpcRequest("poll.vote", pollObjectId, position + 1), String[].class);
         }
     }
 
-    public rx.e_2<PollsListResponse> pollsForSession(String sessionId) {
+    public rx.Observable<PollsListResponse> pollsForSession(String sessionId) {
         return registeredRequest(new RpcRequest("poll.linkedTo", sessionId), PollsListResponse.class);
     }
 
-    public rx.e_2<PollsListResponse> pollsForTimeline() {
+    public rx.Observable<PollsListResponse> pollsForTimeline() {
         return registeredRequest(new RpcRequest("poll.linkedToTimeline"), PollsListResponse.class);
     }
 
-    public rx.e_2<String> profileResendVerification() {
+    public rx.Observable<String> profileResendVerification() {
         return registeredRequest(new RpcRequest("account.resendVerificationEmail"), String.class);
     }
 
-    public rx.e_2<String> profileResetPasswordEmail(String email) {
+    public rx.Observable<String> profileResetPasswordEmail(String email) {
         return registeredRequest(new RpcRequest("account.sendResetPasswordLink", email), String.class);
     }
 
-    public rx.e_2<String> accountChangePassword(String oldPass, String newPass) {
+    public rx.Observable<String> accountChangePassword(String oldPass, String newPass) {
         return registeredRequest(new RpcRequest("account.changePassword", oldPass, newPass), String.class);
     }
 
-    public rx.e_2<String> accountChangeCredentials(String newEmail, String password) {
+    public rx.Observable<String> accountChangeCredentials(String newEmail, String password) {
         return registeredRequest(new RpcRequest("account.changeCredentials", newEmail, password), String.class);
     }
 
-    public rx.e_2<AdsListResponse> adsAll(String lastKnown) {
+    public rx.Observable<AdsListResponse> adsAll(String lastKnown) {
         return TextUtils.isEmpty(lastKnown) ?
                 registeredRequest(new RpcRequest("ads.all"), AdsListResponse.class) :
                 registeredRequest(new RpcRequest("ads.all", lastKnown), AdsListResponse.class);
     }
 
-    public rx.e_2<Rating> rating(String objectId) {
+    public rx.Observable<Rating> rating(String objectId) {
         return registeredRequest(new RpcRequest("rating.fetch", objectId), Rating.class);
     }
 
-    public rx.e_2<HubSettings> hubSettings() {
+    public rx.Observable<HubSettings> hubSettings() {
         return registeredRequest(new RpcRequest("hub.settings"), HubSettings.class);
     }
 
-    public rx.e_2<RssFeedResponse> getRssFeed(String url) {
+    public rx.Observable<RssFeedResponse> getRssFeed(String url) {
         return registeredRequest(new RpcRequest("rss.fetchFeed", url), RssFeedResponse.class);
     }
 
@@ -642,7 +650,7 @@ public class SocialProvider {
      * commitBatch runs even if the handler throws, so a begun batch is always closed. The
      * handler's result is returned after the commit.
      */
-    public <T> T inTransaction(rx.c.d_2<T> handler) {
+    public <T> T inTransaction(rx.functions.Func0<T> handler) {
         try {
             mRpcClient.beginBatch();
             return handler.call();
@@ -654,22 +662,22 @@ public class SocialProvider {
     /**
      * Batching starts when the result is subscribed, not when this method is called.
      */
-    public <T> rx.e_2<T> inTransaction(final rx.e_2<T> observable) {
-        return rx.e_2.a(new rx.e_2.a_2() {
+    public <T> rx.Observable<T> inTransaction(final rx.Observable<T> observable) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
             public void call(Object o) {
-                subscribeTo((rx.k) o);
+                subscribeTo((rx.Subscriber) o);
             }
 
-            public void subscribeTo(rx.k<? super T> subscriber) {
+            public void subscribeTo(rx.Subscriber<? super T> subscriber) {
                 mRpcClient.beginBatch();
                 try {
                     // The inner subscription and the value from commitBatch are both handed to the
                     // subscriber. The commit sits in finally so a failing subscribe still ends the
                     // batch.
-                    subscriber.a(observable.b(subscriber));
+                    subscriber.add(observable.subscribe(subscriber));
                 } finally {
-                    subscriber.a(mRpcClient.commitBatch());
+                    subscriber.add(mRpcClient.commitBatch());
                 }
             }
         });

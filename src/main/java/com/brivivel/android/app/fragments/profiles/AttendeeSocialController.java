@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.inject.Inject;
+
 import rx.Observable;
 import rx.Single;
 import rx.Subscription;
@@ -49,11 +51,11 @@ import timber.log.Timber;
  */
 public class AttendeeSocialController {
 
-    ProfileReactiveDataset profileDataset;
-    SocialProvider socialProvider;
-    ObjectMapper objectMapper;
-    HubSettingsReactiveDataset hubSettingsDataset;
-    FlowUtils flowUtils;
+    @Inject ProfileReactiveDataset profileDataset;
+    @Inject SocialProvider socialProvider;
+    @Inject ObjectMapper objectMapper;
+    @Inject HubSettingsReactiveDataset hubSettingsDataset;
+    @Inject FlowUtils flowUtils;
 
     private BaseAppActivity context;
 
@@ -64,6 +66,7 @@ public class AttendeeSocialController {
     @BindView(R.id.google_plus_button) View mGooglePlusButton;
     @BindView(R.id.facebook_button) View mFacebookButton;
 
+    @Inject
     AttendeeSocialController() {}
 
     /**
@@ -73,7 +76,7 @@ public class AttendeeSocialController {
      */
     public Subscription bindView(final View container,
                                  final AttendeeProfileHost host,
-                                 final com.androidsocialnetworks.lib.g_2 socialNetworks,
+                                 final com.androidsocialnetworks.lib.SocialNetworkManager socialNetworks,
                                  final BaseAppActivity context) {
         this.context = context;
         ButterKnife.bind(this, container);
@@ -84,10 +87,10 @@ public class AttendeeSocialController {
         CompositeSubscription subscriptions = new CompositeSubscription();
 
         subscriptions
-                .a(
-                        Observable.a(attendeeObservable, isMe, hubSettingsDataset.getUpdates(),
+                .add(
+                        Observable.combineLatest(attendeeObservable, isMe, hubSettingsDataset.getUpdates(),
                                 AttendeeSocialController::createAttendeeSettingsTriple)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(triple -> bindSocialButtons(container, socialNetworks, subscriptions, triple),
                                         AttendeeSocialController::logLoadError));
 
@@ -102,7 +105,7 @@ public class AttendeeSocialController {
         return Triple.create(attendee, settings, isMe);
     }
 
-    final void bindSocialButtons(View container, com.androidsocialnetworks.lib.g_2 socialNetworks,
+    final void bindSocialButtons(View container, com.androidsocialnetworks.lib.SocialNetworkManager socialNetworks,
                                  CompositeSubscription subscriptions,
                                  Triple<Attendee, HubSettings, Boolean> settingsTriple) {
         Attendee attendee = settingsTriple.first;
@@ -144,7 +147,7 @@ public class AttendeeSocialController {
         peculiarSocialNetworkButton(mTwitterButton,
                 new SocialActionItem(context.getString(R.string.follow_on_twitter),
                                         context.getString(R.string.show_twitter_profile),
-                                        socialNetworks.b(),
+                                        socialNetworks.getTwitterSocialNetwork(),
                                         SocialNetwork.twitter
                 ),
                 social.get("twitter"),
@@ -158,7 +161,7 @@ public class AttendeeSocialController {
                 new SocialActionItem(
                         context.getString(R.string.connect_on_linkedin),
                         context.getString(R.string.show_linkedin_profile),
-                        socialNetworks.c(),
+                        socialNetworks.getLinkedInSocialNetwork(),
                         SocialNetwork.linkedin
                 ),
                 social.get("linkedin"),
@@ -202,7 +205,7 @@ public class AttendeeSocialController {
     }
 
     static void logLoadError(Throwable e) {
-        Timber.b(e, "can not load attendee");
+        Timber.e(e, "can not load attendee");
     }
 
     private void simpleSocialNetworkButton(final View button,
@@ -242,26 +245,26 @@ public class AttendeeSocialController {
                                              final boolean socialConnectionSettingsEnabled,
                                              final boolean isMe,
                                              final CompositeSubscription subscriptions) {
-        subscriptions.a(
-                flowUtils.loginedState().a(logged -> resolveFriendState(socialConnectionSettingsEnabled, isMe, item, id, logged))
-                        .a(AndroidSchedulers.mainThread())
-                        .a(isFriend -> setupActionButton(item, button, nameProvider, id, socialConnectionSettingsEnabled, isMe, subscriptions, isFriend))
+        subscriptions.add(
+                flowUtils.loginedState().flatMapSingle(logged -> resolveFriendState(socialConnectionSettingsEnabled, isMe, item, id, logged))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(isFriend -> setupActionButton(item, button, nameProvider, id, socialConnectionSettingsEnabled, isMe, subscriptions, isFriend))
         );
     }
 
     /**
      * A remote friend check runs only when logged in, connections are enabled in hub settings, the
-     * profile is not the user's own, and item.client.j() holds. Otherwise the result is false and
+     * profile is not the user's own, and item.client.isConnected() holds. Otherwise the result is false and
      * only the profile option is shown.
      */
-    static Single resolveFriendState(boolean socialConnectionSettingsEnabled, boolean isMe, SocialActionItem item, String id, Boolean logged) {
-        if (logged && socialConnectionSettingsEnabled && !isMe && item.client.j()) {
+    static Single<Boolean> resolveFriendState(boolean socialConnectionSettingsEnabled, boolean isMe, SocialActionItem item, String id, Boolean logged) {
+        if (logged && socialConnectionSettingsEnabled && !isMe && item.client.isConnected()) {
             // A failed check becomes false through emptyFriendState, and RxUtils.not then turns it
             // into true. A true result adds the follow option.
             return SocialManagerUtils.checkFriendObservable(item.client, id)
-                    .k(AttendeeSocialController::emptyFriendState)
-                    .j(RxUtils.not)
-                    .b();
+                    .onErrorResumeNext(AttendeeSocialController::emptyFriendState)
+                    .map(RxUtils.not)
+                    .toSingle();
         } else {
             return Single.just(false);
         }
@@ -320,12 +323,12 @@ public class AttendeeSocialController {
     private void connectAction(final View button, final SocialActionItem item, final String id, final Callable<String> nameProvider, final boolean socialConnectionSettingsEnabled, final boolean isMe, final CompositeSubscription subscriptions) {
         button.setEnabled(false);
 
-        subscriptions.a(
+        subscriptions.add(
                 SocialManagerUtils.loginObservable(item.client)
-                        .g(i -> addFriendObservable(item, id, i))
-                        .a(AndroidSchedulers.mainThread())
-                        .d(() -> restorePeculiarButton(button, item, id, nameProvider, socialConnectionSettingsEnabled, isMe, subscriptions))
-                        .a(integer -> startRoutine(subscriptions, item, integer),
+                        .flatMap(i -> addFriendObservable(item, id, i))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnTerminate(() -> restorePeculiarButton(button, item, id, nameProvider, socialConnectionSettingsEnabled, isMe, subscriptions))
+                        .subscribe(integer -> startRoutine(subscriptions, item, integer),
                                 e -> logConnectError(id, item, e))
         );
     }
@@ -333,7 +336,7 @@ public class AttendeeSocialController {
     /**
      * The login result is ignored. Only the id is needed to add the friend.
      */
-    static Observable addFriendObservable(SocialActionItem item, String id, Integer i) {
+    static Observable<Integer> addFriendObservable(SocialActionItem item, String id, Integer i) {
         return SocialManagerUtils.addFriendObservable(item.client, id);
     }
 
@@ -347,7 +350,7 @@ public class AttendeeSocialController {
      */
     final void startRoutine(CompositeSubscription subscriptions, SocialActionItem item, Integer integer) {
         if (context != null) {
-            subscriptions.a(
+            subscriptions.add(
                     SocialManagerUtils.startSNcheckRoutine(context,
                             item.client,
                             profileDataset,
@@ -358,7 +361,7 @@ public class AttendeeSocialController {
     }
 
     final void logConnectError(String id, SocialActionItem item, Throwable e) {
-        Timber.b(e, "can not add friend %s to SN %s", id, item.client);
+        Timber.e(e, "can not add friend %s to SN %s", id, item.client);
         if (context != null) {
             Utils.showAlert(context, context.getString(R.string.connection_failed));
         }
@@ -381,10 +384,10 @@ public class AttendeeSocialController {
     static class SocialActionItem {
         final String profileLabel;
         final String followLabel;
-        final com.androidsocialnetworks.lib.d_2 client;
+        final com.androidsocialnetworks.lib.SocialNetwork client;
         final SocialNetwork network;
 
-        private SocialActionItem(String followLabel, String profileLabel, com.androidsocialnetworks.lib.d_2 client, SocialNetwork network) {
+        private SocialActionItem(String followLabel, String profileLabel, com.androidsocialnetworks.lib.SocialNetwork client, SocialNetwork network) {
             this.profileLabel = profileLabel;
             this.followLabel = followLabel;
             this.client = client;
