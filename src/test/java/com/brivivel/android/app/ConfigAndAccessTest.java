@@ -81,7 +81,9 @@ public class ConfigAndAccessTest extends HubTestSupport {
         assertFalse(refresh.getOnNextEvents().get(1));
         assertEquals(3, configs.getOnNextEvents().size());
         assertEquals(persistence.getCurrentApplicationVersion(), configs.getOnNextEvents().get(2).hash);
-        idle(50);
+        for (int i = 0; i < 200 && colors.getOnNextEvents().size() < 2; i++) {
+            idle(10);
+        }
         assertEquals(Color.parseColor("#8E1B3A"), (int) colors.getOnNextEvents().get(1).first);
     }
 
