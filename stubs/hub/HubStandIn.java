@@ -94,7 +94,7 @@ public class HubStandIn {
         server.stop(0);
     }
 
-    public List<ObjectNode> stored(String kind) {
+    private List<ObjectNode> stored(String kind) {
         synchronized (this) {
             return stored.computeIfAbsent(kind, k -> new ArrayList<>());
         }

@@ -13,8 +13,4 @@ public final class Crashlytics {
     public static void setUserIdentifier(String identifier) {
         userIdentifier = identifier;
     }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
-    }
 }
