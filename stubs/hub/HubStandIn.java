@@ -80,7 +80,13 @@ public class HubStandIn {
             acceptedCodes.add(sha256(code));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException e) {
+                respond(exchange, 500, mapper.createObjectNode().put("error", e.toString()).toString());
+            }
+        });
         server.start();
     }
 

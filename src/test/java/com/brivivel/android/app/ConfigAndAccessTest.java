@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
+import retrofit.RetrofitError;
 import rx.observers.TestSubscriber;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +104,15 @@ public class ConfigAndAccessTest extends HubTestSupport {
         access.clearAccessCode();
         assertTrue(single(houston.eventCards(Collections.singletonMap("demo-event", 1))).containsKey("demo-event"));
         assertNull(calls("hub.snapshot.eventCard").get(0).accessToken);
+    }
+
+    @Test
+    public void accessCodeUpdateKeepsTheServerError() {
+        hub.data.remove("config");
+
+        TestSubscriber<String> update = await(houston.updateAppAccessCode("open-sesame"), 1);
+
+        update.assertError(RetrofitError.class);
+        assertEquals(500, ((RetrofitError) update.getOnErrorEvents().get(0)).getResponse().getStatus());
     }
 }

@@ -161,8 +161,10 @@ public class HoustonProvider {
                 appStageConfig = objectMapper.readValue(savedConfig, AppStageConfig.class);
                 appStageConfig.postParseValidate();
             } else if (eventId == null || appMetadataHelper.isSingle()){
-                InputStream jsonStream = context.getAssets().open("config.json");
-                String myResult = Okio.buffer(Okio.source(jsonStream)).readUtf8();
+                String myResult;
+                try (InputStream jsonStream = context.getAssets().open("config.json")) {
+                    myResult = Okio.buffer(Okio.source(jsonStream)).readUtf8();
+                }
                 String encResult;
                 if (Utils.isEncrypted(myResult)) {
                     Timber.tag(TAG).d("asset config is encrypted");
@@ -296,11 +298,11 @@ public class HoustonProvider {
     public Observable<String> updateAppAccessCode(String accessCode) {
         // Emits the hashed token only after a config fetch made with it succeeds. Access-code
         // rejections arrive already mapped by mapAccessError; other Retrofit errors are unwrapped
-        // to their cause.
+        // to their cause when they have one.
         return accessManager.authorizeNewToken(hashedToken -> appStageConfig("0")
                         .map(appStageConfig -> hashedToken), accessCode)
                 .compose(RxUtils.mapError(error -> {
-                    if (error instanceof RetrofitError) {
+                    if (error instanceof RetrofitError && error.getCause() != null) {
                         error = error.getCause();
                     }
 

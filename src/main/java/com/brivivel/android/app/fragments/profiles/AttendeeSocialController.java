@@ -58,6 +58,7 @@ public class AttendeeSocialController {
     @Inject FlowUtils flowUtils;
 
     private BaseAppActivity context;
+    private final Map<View, Subscription> loginStateSubscriptions = new HashMap<>();
 
     @BindViews({R.id.twitter_button, R.id.linkedin_button, R.id.google_plus_button, R.id.facebook_button})
     List<View> allViews;
@@ -236,7 +237,8 @@ public class AttendeeSocialController {
 
     /**
      * Rebuilds the button for every login-state emission. The result subscription joins the shared
-     * composite, so it lives as long as bindView's subscription.
+     * composite and replaces the button's previous one, so it lives until the button is bound again
+     * or bindView's subscription ends.
      */
     private void peculiarSocialNetworkButton(final View button,
                                              final SocialActionItem item,
@@ -245,11 +247,15 @@ public class AttendeeSocialController {
                                              final boolean socialConnectionSettingsEnabled,
                                              final boolean isMe,
                                              final CompositeSubscription subscriptions) {
-        subscriptions.add(
-                flowUtils.loginedState().flatMapSingle(logged -> resolveFriendState(socialConnectionSettingsEnabled, isMe, item, id, logged))
+        Subscription previous = loginStateSubscriptions.get(button);
+        if (previous != null) {
+            subscriptions.remove(previous);
+        }
+        Subscription loginState = flowUtils.loginedState().flatMapSingle(logged -> resolveFriendState(socialConnectionSettingsEnabled, isMe, item, id, logged))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(isFriend -> setupActionButton(item, button, nameProvider, id, socialConnectionSettingsEnabled, isMe, subscriptions, isFriend))
-        );
+                        .subscribe(isFriend -> setupActionButton(item, button, nameProvider, id, socialConnectionSettingsEnabled, isMe, subscriptions, isFriend));
+        loginStateSubscriptions.put(button, loginState);
+        subscriptions.add(loginState);
     }
 
     /**
