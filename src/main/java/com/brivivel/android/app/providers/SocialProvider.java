@@ -48,7 +48,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
 
+import rx.Observable;
 import rx.Single;
+import rx.Subscriber;
+import rx.functions.Func0;
+import rx.subjects.PublishSubject;
 
 /**
  * Sends every RPC for the app. Requests other than the device setup calls first wait for a session
@@ -87,7 +91,7 @@ public class SocialProvider {
      */
     private final String mEventKey;
 
-    private final rx.subjects.PublishSubject<Throwable> errors = rx.subjects.PublishSubject.create();
+    private final PublishSubject<Throwable> errors = PublishSubject.create();
 
     @Inject
     public SocialProvider(@AppId String appId,
@@ -107,16 +111,16 @@ public class SocialProvider {
         sessionIdSingle = getSessionObservable().toSingle();
     }
 
-    private rx.Observable<String> getSessionObservable() {
+    private Observable<String> getSessionObservable() {
         // Creates a fresh lock and pending holder per call; only the constructor calls this, so
         // all session lookups share one pair.
         final Object lock = new Object();
-        final AtomicReference pending = new AtomicReference<>();
-        return rx.Observable.create(subscriber -> subscribeSession(lock, pending, subscriber));
+        final AtomicReference<Observable<String>> pending = new AtomicReference<>();
+        return Observable.create(subscriber -> subscribeSession(lock, pending, subscriber));
     }
 
     // Emits the cached session id, or joins the one shared load/restore/register chain in flight.
-    final void subscribeSession(Object lock, AtomicReference pending, rx.Subscriber subscriber) {
+    final void subscribeSession(Object lock, AtomicReference<Observable<String>> pending, Subscriber<? super String> subscriber) {
         // Checking the cache and reading or setting pending happen under one lock, so two
         // subscribers arriving together cannot both start a registration.
         synchronized (lock) {
@@ -125,7 +129,7 @@ public class SocialProvider {
                 subscriber.onNext(sessionId);
                 subscriber.onCompleted();
             } else {
-                rx.Observable observable = (rx.Observable) pending.get();
+                Observable<String> observable = pending.get();
                 // No chain is in flight, so build one and publish it in pending before releasing
                 // the lock. Later subscribers join it instead of starting another.
                 if (observable == null) {
@@ -137,7 +141,7 @@ public class SocialProvider {
                 }
 
                 // Events from the shared chain are forwarded unchanged to the caller.
-                observable.subscribe(new rx.Subscriber<String>(subscriber, false) {
+                observable.subscribe(new Subscriber<String>(subscriber, false) {
                     @Override
                     public void onCompleted() {
                         subscriber.onCompleted();
@@ -160,16 +164,16 @@ public class SocialProvider {
     /**
      * A stored session id is used as it is; without one, a device id has to be obtained first.
      */
-    final rx.Observable<String> sessionOrDevice(String savedSessionId) {
-        return savedSessionId != null ? rx.Observable.just(savedSessionId) : this.getDeviceObservable().flatMap(this::restoreOrRegister);
+    final Observable<String> sessionOrDevice(String savedSessionId) {
+        return savedSessionId != null ? Observable.just(savedSessionId) : this.getDeviceObservable().flatMap(this::restoreOrRegister);
     }
 
     /**
      * With no saved session, register the device, persist the returned ids and emit only the
      * session part. Otherwise restore the saved session on the server and persist the result.
      */
-    final rx.Observable restoreOrRegister(String savedSessionId) {
-        rx.Observable chain;
+    final Observable<String> restoreOrRegister(String savedSessionId) {
+        Observable<String> chain;
         if (savedSessionId == null) {
             chain = this.registerWithSession().doOnNext(this::saveRegistration).map(SocialProvider::extractSession);
         } else {
@@ -208,7 +212,7 @@ public class SocialProvider {
     /**
      * Dropping the pending chain makes the next subscriber without a cached id start a new chain.
      */
-    static void clearPending(Object lock, AtomicReference pending) {
+    static void clearPending(Object lock, AtomicReference<Observable<String>> pending) {
         synchronized (lock) {
             pending.set(null);
         }
@@ -218,24 +222,24 @@ public class SocialProvider {
      * Each call creates its own lock, device cache and pending holder, so a device id cached
      * during one call is not seen by the next call.
      */
-    private rx.Observable<String> getDeviceObservable() {
+    private Observable<String> getDeviceObservable() {
         final Object lock = new Object();
-        final AtomicReference refDeviceId = new AtomicReference<>();
-        final AtomicReference refPending = new AtomicReference<>();
-        return rx.Observable.create(subscriber -> subscribeDevice(lock, refDeviceId, refPending, subscriber));
+        final AtomicReference<String> refDeviceId = new AtomicReference<>();
+        final AtomicReference<Observable<String>> refPending = new AtomicReference<>();
+        return Observable.create(subscriber -> subscribeDevice(lock, refDeviceId, refPending, subscriber));
     }
 
     // Emits the cached device id, or joins the one shared load in flight.
-    final void subscribeDevice(Object lock, AtomicReference refDeviceId, AtomicReference refPending, rx.Subscriber subscriber) {
+    final void subscribeDevice(Object lock, AtomicReference<String> refDeviceId, AtomicReference<Observable<String>> refPending, Subscriber<? super String> subscriber) {
         // Follows the same pattern as subscribeSession. The cache check and the pending update
         // share one lock, so only one storage load runs per holder.
         synchronized (lock) {
-            String deviceId = (String) refDeviceId.get();
+            String deviceId = refDeviceId.get();
             if (deviceId != null) {
                 subscriber.onNext(deviceId);
                 subscriber.onCompleted();
             } else {
-                rx.Observable pending = (rx.Observable) refPending.get();
+                Observable<String> pending = refPending.get();
 
 
                 if (pending == null) {
@@ -245,7 +249,7 @@ public class SocialProvider {
                     refPending.set(pending);
                 }
 
-                pending.subscribe(new rx.Subscriber<String>(subscriber, false) {
+                pending.subscribe(new Subscriber<String>(subscriber, false) {
                     @Override
                     public void onCompleted() {
                         subscriber.onCompleted();
@@ -257,8 +261,8 @@ public class SocialProvider {
                     }
 
                     @Override
-                    public void onNext(String sessionId) {
-                        subscriber.onNext(sessionId);
+                    public void onNext(String deviceId) {
+                        subscriber.onNext(deviceId);
                     }
                 });
             }
@@ -268,7 +272,7 @@ public class SocialProvider {
     /**
      * Null ids are not cached, so a later subscriber loads again.
      */
-    static void cacheDevice(Object lock, AtomicReference refDeviceId, String deviceId) {
+    static void cacheDevice(Object lock, AtomicReference<String> refDeviceId, String deviceId) {
         if (deviceId != null) {
             synchronized (lock) {
                 refDeviceId.set(deviceId);
@@ -279,93 +283,89 @@ public class SocialProvider {
     /**
      * Clears the cached device id so the next subscriber loads it from storage again.
      */
-    static void clearDevice(Object lock, AtomicReference refDeviceId) {
+    static void clearDevice(Object lock, AtomicReference<String> refDeviceId) {
         synchronized (lock) {
             refDeviceId.set(null);
         }
     }
 
     /**
-     * Passes both the fixed signature key built from the app id and the per-call one, which is
-     * null for unregistered requests.
+     * Passes both the fixed signature key built from the app id and the per-call session
+     * signature, which is null for unregistered requests.
      */
-    final rx.Observable callRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey, String sessionId, String deviceId) {
-        return this.mRpcClient.call(request, responseClass, this.mApiKey, this.normalizeEventId(_mEventKey), this.signatureKey, _signatureKey, sessionId, deviceId);
+    final <T> Observable<T> callRpc(RpcRequest request, Class<T> responseClass, String eventKey, String sessionSignature, String sessionId, String accessToken) {
+        return this.mRpcClient.call(request, responseClass, this.mApiKey, this.normalizeEventId(eventKey), this.signatureKey, sessionSignature, sessionId, accessToken);
     }
 
     /**
      * Every call goes through the access manager's token wrapper and is tied to the shared errors
      * subject behind errors().
      */
-    private <T> rx.Observable<T> rpcCall(final RpcRequest request, final Class<T> responseClass, final String _mEventKey,
-                                  final String _signatureKey, final String sessionId) {
-        rx.Observable<T> chain = accessManager.withAccessToken(token -> callRpc(request, responseClass, _mEventKey, _signatureKey, sessionId, token));
-        rx.subjects.PublishSubject<Throwable> errors = this.errors;
-        return chain.doOnError(errors::onNext);
+    private <T> Observable<T> rpcCall(final RpcRequest request, final Class<T> responseClass, final String eventKey,
+                                  final String sessionSignature, final String sessionId) {
+        return accessManager.withAccessToken(token -> callRpc(request, responseClass, eventKey, sessionSignature, sessionId, token))
+                .doOnError(errors::onNext);
     }
 
     /**
      * The given id travels in the session-id position with no per-call signature key;
      * restoreSession passes the saved session id here.
      */
-    private <T> rx.Observable<T> unregisteredRequest(RpcRequest request, Class<T> responseClass, String deviceId) {
-        return rpcCall(request, responseClass, mEventKey, null, deviceId);
+    private <T> Observable<T> unregisteredRequest(RpcRequest request, Class<T> responseClass, String sessionId) {
+        return rpcCall(request, responseClass, mEventKey, null, sessionId);
     }
 
     /**
      * The session-id slot is left null.
      */
-    final rx.Observable registeredRpc(RpcRequest request, Class responseClass, String _mEventKey, String _signatureKey) {
-        return rpcCall(request, responseClass, _mEventKey, _signatureKey, null);
+    final <T> Observable<T> registeredRpc(RpcRequest request, Class<T> responseClass, String eventKey, String sessionSignature) {
+        return rpcCall(request, responseClass, eventKey, sessionSignature, null);
     }
 
     /**
      * Waits for the shared session id before sending, so the first registered request may trigger
      * a storage load, a restore or a registration.
      */
-    private <T> rx.Observable<T> registeredEventRequest(final RpcRequest request, final Class<T> responseClass,
+    private <T> Observable<T> registeredEventRequest(final RpcRequest request, final Class<T> responseClass,
                                                  final String eventKey) {
         return sessionIdSingle.flatMapObservable(sessionId -> registeredRpc(request, responseClass, eventKey, sessionId));
     }
 
-    public <T> rx.Observable<T> registeredRequest(RpcRequest request, Class<T> responseClass) {
+    public <T> Observable<T> registeredRequest(RpcRequest request, Class<T> responseClass) {
         return registeredEventRequest(request, responseClass, mEventKey);
     }
 
-    public rx.Observable<Throwable> errors() {
+    public Observable<Throwable> errors() {
         return this.errors.asObservable().serialize();
     }
 
-    public rx.Observable<String> deviceSubscribe(String deviceToken) {
+    public Observable<String> deviceSubscribe(String deviceToken) {
         return registeredRequest(new RpcRequest("device.subscribe", "gcm", deviceToken), String.class);
     }
 
-    public rx.Observable<String> deviceDescribe(DeviceInfo deviceInfo) {
+    public Observable<String> deviceDescribe(DeviceInfo deviceInfo) {
         return registeredRequest(new RpcRequest("device.describe", deviceInfo), String.class);
     }
 
-    private rx.Observable<String> restoreSession(final String savedSessionId) {
+    private Observable<String> restoreSession(final String savedSessionId) {
         return unregisteredRequest(
                 new RpcRequest("device.restoreSession"),
                 String.class,
                 savedSessionId);
     }
 
-    private rx.Observable<DeviceSessionIdsResponse> registerWithSession() {
+    private Observable<DeviceSessionIdsResponse> registerWithSession() {
         return unregisteredRequest(
                 new RpcRequest("device.registerWithSession", Arrays.asList("android", "v2.7.7.9", "1")),
                 DeviceSessionIdsResponse.class, null);
     }
 
-    public rx.Observable<EventResponse> eventList() {
+    public Observable<EventResponse> eventList() {
         return registeredRequest(new RpcRequest("event.list"), EventResponse.class);
     }
 
-    private rx.Observable<LoginResponse> loginRequest(RpcRequest request) {
-        rx.Observable<LoginResponse> chain = registeredRequest(request, LoginResponse.class);
-        chain = chain.doOnNext(this::storeLogin);
-
-        return chain;
+    private Observable<LoginResponse> loginRequest(RpcRequest request) {
+        return registeredRequest(request, LoginResponse.class).doOnNext(this::storeLogin);
     }
 
     /**
@@ -376,7 +376,7 @@ public class SocialProvider {
         persistenceManager.saveSessionId(loginResponse.session);
     }
 
-    public rx.Observable<String> logout() {
+    public Observable<String> logout() {
         return registeredRequest(new RpcRequest("device.logout"), String.class).doOnNext(this::clearSessionAfterLogout);
     }
 
@@ -388,19 +388,19 @@ public class SocialProvider {
         persistenceManager.removeSessionId();
     }
 
-    public rx.Observable<LoginResponse> login(SocialNetwork type, String token) {
+    public Observable<LoginResponse> login(SocialNetwork type, String token) {
         return loginRequest(new RpcRequest("device.loginIntoProfile", type, token));
     }
 
-    public rx.Observable<LoginResponse> login(String user, String pass) {
+    public Observable<LoginResponse> login(String user, String pass) {
         return loginRequest(new RpcRequest("device.loginIntoProfile", "brivivel", user, pass));
     }
 
-    public rx.Observable<LoginResponse> register(String user, String pass) {
+    public Observable<LoginResponse> register(String user, String pass) {
         return loginRequest(new RpcRequest("device.createOrAcceptProfile", "brivivel", user, pass));
     }
 
-    public rx.Observable<ProfileSessionListResponse> logoutFrom(final String token) {
+    public Observable<ProfileSessionListResponse> logoutFrom(final String token) {
         return registeredRequest(
                 new RpcRequest("device.logoutByToken", token),
                 ProfileSessionListResponse.class).doOnNext(this::clearIfCurrent);
@@ -419,7 +419,7 @@ public class SocialProvider {
         }
     }
 
-    public rx.Observable<String> logoutFromAll() {
+    public Observable<String> logoutFromAll() {
         return registeredRequest(new RpcRequest("device.logoutAll"), String.class).doOnNext(this::clearSessionAfterLogoutAll);
     }
 
@@ -428,50 +428,50 @@ public class SocialProvider {
         persistenceManager.removeSessionId();
     }
 
-    public rx.Observable<String[]> profileSave(BadgeAttributes attributes) {
+    public Observable<String[]> profileSave(BadgeAttributes attributes) {
         return registeredRequest(new RpcRequest("profile.save", attributes), String[].class);
     }
 
-    public rx.Observable<String> profileConnect(SocialNetwork type, String token) {
+    public Observable<String> profileConnect(SocialNetwork type, String token) {
         return registeredRequest(new RpcRequest("profile.connect", type.toString(), token), String.class);
     }
 
-    public rx.Observable<String> profileConnect(String user, String pass) {
+    public Observable<String> profileConnect(String user, String pass) {
         return registeredRequest(new RpcRequest("profile.connect", "brivivel", user, pass), String.class);
     }
 
-    public rx.Observable<String> profileDisconnect(SocialNetwork type, String token) {
+    public Observable<String> profileDisconnect(SocialNetwork type, String token) {
         return registeredRequest(new RpcRequest("profile.disconnect", type.toString(), token), String.class);
     }
 
-    public rx.Observable<String> profileSettings(String notifyactivityupdated, boolean b) {
+    public Observable<String> profileSettings(String setting, boolean value) {
         return registeredRequest(
-                new RpcRequest("profile.settings", notifyactivityupdated, b),
+                new RpcRequest("profile.settings", setting, value),
                 String.class);
     }
 
-    public rx.Observable<String> profileSettings(String notifyactivityupdated, String b) {
+    public Observable<String> profileSettings(String setting, String value) {
         return registeredRequest(
-                new RpcRequest("profile.settings", notifyactivityupdated, b),
+                new RpcRequest("profile.settings", setting, value),
                 String.class);
     }
 
-    public rx.Observable<Profile> myProfile() {
+    public Observable<Profile> myProfile() {
         return registeredRequest(new RpcRequest("profile.me"), Profile.class);
     }
 
-    public rx.Observable<BadgeTagsListResponse> badgeTagsList() {
+    public Observable<BadgeTagsListResponse> badgeTagsList() {
         return registeredRequest(new RpcRequest("badge.listTags"), BadgeTagsListResponse.class);
     }
 
     /**
      * Uses the given event key instead of the configured one.
      */
-    public rx.Observable<String[]> checkin(String eventKey) {
+    public Observable<String[]> checkin(String eventKey) {
         return registeredEventRequest(new RpcRequest("event.checkin"), String[].class, eventKey);
     }
 
-    public rx.Observable<String> checkout(String eventKey) {
+    public Observable<String> checkout(String eventKey) {
         return registeredEventRequest(new RpcRequest("event.checkout"), String.class, eventKey);
     }
 
@@ -483,112 +483,112 @@ public class SocialProvider {
     /**
      * A null or empty cursor sends the request without a cursor argument.
      */
-    public rx.Observable<AttendeeStreamResponse> attendeeAllStream(String lastSyncCursor) {
+    public Observable<AttendeeStreamResponse> attendeeAllStream(String lastSyncCursor) {
         return TextUtils.isEmpty(lastSyncCursor) ?
                 registeredRequest(new RpcRequest("attendee.allWithCursor"), AttendeeStreamResponse.class) :
                 registeredRequest(new RpcRequest("attendee.allWithCursor", lastSyncCursor), AttendeeStreamResponse.class);
     }
 
-    public rx.Observable<Attendee> attendeeMe() {
+    public Observable<Attendee> attendeeMe() {
         return registeredRequest(new RpcRequest("attendee.me"), Attendee.class);
     }
 
-    public rx.Observable<LeaderboardListResponse> attendeeLeaderboard() {
+    public Observable<LeaderboardListResponse> attendeeLeaderboard() {
         return registeredRequest(new RpcRequest("attendee.top"), LeaderboardListResponse.class);
     }
 
-    public rx.Observable<String[]> chatSend(String recepientId, String text, String replyId) {
-        return registeredRequest(new RpcRequest("chat.send", recepientId, text, replyId), String[].class);
+    public Observable<String[]> chatSend(String recipientId, String text, String replyId) {
+        return registeredRequest(new RpcRequest("chat.send", recipientId, text, replyId), String[].class);
     }
 
-    public rx.Observable<ChatMessagesResponse> chatFetch(String lastKnown) {
+    public Observable<ChatMessagesResponse> chatFetch(String lastKnown) {
         return TextUtils.isEmpty(lastKnown) ? registeredRequest(new RpcRequest("chat.fetch"), ChatMessagesResponse.class) : registeredRequest(new RpcRequest("chat.fetch", lastKnown), ChatMessagesResponse.class);
 
     }
 
-    public rx.Observable<String[]> timelineCreatePost(String text, List<? extends Attachment> attachments, Map<String, Boolean> privacy) {
+    public Observable<String[]> timelineCreatePost(String text, List<? extends Attachment> attachments, Map<String, Boolean> privacy) {
         return registeredRequest(new RpcRequest("content.post.create", text, attachments, privacy), String[].class);
     }
 
-    public rx.Observable<String[]> timelineCreatePhoto(String caption, String location, List<Attachment> attachments, Map<String, Boolean> privacy) {
+    public Observable<String[]> timelineCreatePhoto(String caption, String location, List<Attachment> attachments, Map<String, Boolean> privacy) {
         return registeredRequest(new RpcRequest("content.photo.create", caption, location, attachments, privacy), String[].class);
     }
 
-    public rx.Observable<String[]> timelineEditPost(String contentId, String text, String contentVersionToken, List<? extends Attachment> attachments) {
+    public Observable<String[]> timelineEditPost(String contentId, String text, String contentVersionToken, List<? extends Attachment> attachments) {
         return registeredRequest(new RpcRequest("content.post.edit", contentId, text, contentVersionToken, attachments), String[].class);
     }
 
-    public rx.Observable<String[]> timelineEditPhoto(String contentId, String text, String contentVersionToken, List<Attachment> attachments) {
+    public Observable<String[]> timelineEditPhoto(String contentId, String text, String contentVersionToken, List<Attachment> attachments) {
         return registeredRequest(new RpcRequest("content.photo.edit", contentId, text, contentVersionToken, attachments), String[].class);
     }
 
     /**
      * Only null omits the cursor here; an empty string is sent as an argument.
      */
-    public rx.Observable<TimeLineResponse> timelineFetch(String lastKnownCursor) {
+    public Observable<TimeLineResponse> timelineFetch(String lastKnownCursor) {
         return lastKnownCursor == null ? registeredRequest(new RpcRequest("timeline.fetch"), TimeLineResponse.class) : registeredRequest(new RpcRequest("timeline.fetch", lastKnownCursor), TimeLineResponse.class);
     }
 
-    public rx.Observable<AttendeeListResponse> recentAttendees() {
+    public Observable<AttendeeListResponse> recentAttendees() {
         return registeredRequest(new RpcRequest("recent.attendees"), AttendeeListResponse.class);
     }
 
-    public rx.Observable<String> like(String contentId) {
+    public Observable<String> like(String contentId) {
         return registeredRequest(new RpcRequest("content.like", contentId), String.class);
     }
 
-    public rx.Observable<String> unlike(String contentId) {
+    public Observable<String> unlike(String contentId) {
         return registeredRequest(new RpcRequest("content.unlike", contentId), String.class);
     }
 
-    public rx.Observable<TimelineDetails> fetchTimelinePostThread(String contentId) {
+    public Observable<TimelineDetails> fetchTimelinePostThread(String contentId) {
         return registeredRequest(new RpcRequest("content.post.fetchThread", contentId), TimelineDetails.class);
     }
 
-    public rx.Observable<TimelineDetails> fetchTimelinePhotoThread(String contentId) {
+    public Observable<TimelineDetails> fetchTimelinePhotoThread(String contentId) {
         return registeredRequest(new RpcRequest("content.photo.fetchThread", contentId), TimelineDetails.class);
     }
 
-    public rx.Observable<String[]> replyTo(String originalTitle, String replyText) {
+    public Observable<String[]> replyTo(String originalTitle, String replyText) {
         return registeredRequest(new RpcRequest("content.replyTo", originalTitle, replyText), String[].class);
     }
 
-    public rx.Observable<String[]> editReply(String originalTitle, String replyText, String commentRef) {
+    public Observable<String[]> editReply(String originalTitle, String replyText, String commentRef) {
         return registeredRequest(new RpcRequest("content.editReply", originalTitle, replyText, commentRef), String[].class);
     }
 
-    public rx.Observable<String> contentHide(String title) {
+    public Observable<String> contentHide(String title) {
         return registeredRequest(new RpcRequest("content.hide", title), String.class);
     }
 
-    public rx.Observable<String> contentUnhide(String contentId) {
+    public Observable<String> contentUnhide(String contentId) {
         return registeredRequest(new RpcRequest("content.unhide", contentId), String.class);
     }
 
-    public rx.Observable<String> contentMarkInappropriate(String contentId) {
+    public Observable<String> contentMarkInappropriate(String contentId) {
         return registeredRequest(new RpcRequest("content.markAsInappropriate", contentId), String.class);
     }
 
     /**
      * The attendee id always comes first, and the cursor is appended only when non-null.
      */
-    public rx.Observable<AttendeeActivityItemsResponse> activityFetch(String lastKnown, String attendeeId) {
+    public Observable<AttendeeActivityItemsResponse> activityFetch(String lastKnown, String attendeeId) {
         return lastKnown == null ? registeredRequest(new RpcRequest("activity.fetch", attendeeId), AttendeeActivityItemsResponse.class) : registeredRequest(new RpcRequest("activity.fetch", attendeeId, lastKnown), AttendeeActivityItemsResponse.class);
     }
 
-    public rx.Observable<Attendee> attendeeFetch(String id) {
+    public Observable<Attendee> attendeeFetch(String id) {
         return registeredRequest(new RpcRequest("attendee.fetch", id), Attendee.class);
     }
 
-    public rx.Observable<NotificationListResponse> notifyFetch(String lastSync) {
+    public Observable<NotificationListResponse> notifyFetch(String lastSync) {
         return lastSync == null ? registeredRequest(new RpcRequest("notify.fetch"), NotificationListResponse.class) : registeredRequest(new RpcRequest("notify.fetch", lastSync), NotificationListResponse.class);
     }
 
-    public rx.Observable<String[]> briefcaseSave(Briefcase item) {
+    public Observable<String[]> briefcaseSave(Briefcase item) {
         return registeredRequest(new RpcRequest("briefcase.save", item), String[].class);
     }
 
-    public rx.Observable<BriefcaseListResponse> briefcaseSync(String lastKnownCursor) {
+    public Observable<BriefcaseListResponse> briefcaseSync(String lastKnownCursor) {
         return lastKnownCursor == null ? registeredRequest(new RpcRequest("briefcase.sync"), BriefcaseListResponse.class) : registeredRequest(new RpcRequest("briefcase.sync", lastKnownCursor), BriefcaseListResponse.class);
     }
 
@@ -596,53 +596,53 @@ public class SocialProvider {
      * Position is zero-based here and one-based on the wire: position 0 is sent as 1. A negative
      * position fails without sending a request.
      */
-    public rx.Observable<String[]> vote(String pollObjectId, int position) {
+    public Observable<String[]> vote(String pollObjectId, int position) {
         if (position < 0) {
-            return rx.Observable.error(new IllegalArgumentException("position should >= 0"));
+            return Observable.error(new IllegalArgumentException("position should >= 0"));
         } else {
             return registeredRequest(new RpcRequest("poll.vote", pollObjectId, position + 1), String[].class);
         }
     }
 
-    public rx.Observable<PollsListResponse> pollsForSession(String sessionId) {
+    public Observable<PollsListResponse> pollsForSession(String sessionId) {
         return registeredRequest(new RpcRequest("poll.linkedTo", sessionId), PollsListResponse.class);
     }
 
-    public rx.Observable<PollsListResponse> pollsForTimeline() {
+    public Observable<PollsListResponse> pollsForTimeline() {
         return registeredRequest(new RpcRequest("poll.linkedToTimeline"), PollsListResponse.class);
     }
 
-    public rx.Observable<String> profileResendVerification() {
+    public Observable<String> profileResendVerification() {
         return registeredRequest(new RpcRequest("account.resendVerificationEmail"), String.class);
     }
 
-    public rx.Observable<String> profileResetPasswordEmail(String email) {
+    public Observable<String> profileResetPasswordEmail(String email) {
         return registeredRequest(new RpcRequest("account.sendResetPasswordLink", email), String.class);
     }
 
-    public rx.Observable<String> accountChangePassword(String oldPass, String newPass) {
+    public Observable<String> accountChangePassword(String oldPass, String newPass) {
         return registeredRequest(new RpcRequest("account.changePassword", oldPass, newPass), String.class);
     }
 
-    public rx.Observable<String> accountChangeCredentials(String newEmail, String password) {
+    public Observable<String> accountChangeCredentials(String newEmail, String password) {
         return registeredRequest(new RpcRequest("account.changeCredentials", newEmail, password), String.class);
     }
 
-    public rx.Observable<AdsListResponse> adsAll(String lastKnown) {
+    public Observable<AdsListResponse> adsAll(String lastKnown) {
         return TextUtils.isEmpty(lastKnown) ?
                 registeredRequest(new RpcRequest("ads.all"), AdsListResponse.class) :
                 registeredRequest(new RpcRequest("ads.all", lastKnown), AdsListResponse.class);
     }
 
-    public rx.Observable<Rating> rating(String objectId) {
+    public Observable<Rating> rating(String objectId) {
         return registeredRequest(new RpcRequest("rating.fetch", objectId), Rating.class);
     }
 
-    public rx.Observable<HubSettings> hubSettings() {
+    public Observable<HubSettings> hubSettings() {
         return registeredRequest(new RpcRequest("hub.settings"), HubSettings.class);
     }
 
-    public rx.Observable<RssFeedResponse> getRssFeed(String url) {
+    public Observable<RssFeedResponse> getRssFeed(String url) {
         return registeredRequest(new RpcRequest("rss.fetchFeed", url), RssFeedResponse.class);
     }
 
@@ -650,7 +650,7 @@ public class SocialProvider {
      * commitBatch runs even if the handler throws, so a begun batch is always closed. The
      * handler's result is returned after the commit.
      */
-    public <T> T inTransaction(rx.functions.Func0<T> handler) {
+    public <T> T inTransaction(Func0<T> handler) {
         try {
             mRpcClient.beginBatch();
             return handler.call();
@@ -662,14 +662,14 @@ public class SocialProvider {
     /**
      * Batching starts when the result is subscribed, not when this method is called.
      */
-    public <T> rx.Observable<T> inTransaction(final rx.Observable<T> observable) {
-        return rx.Observable.create(new rx.Observable.OnSubscribe() {
+    public <T> Observable<T> inTransaction(final Observable<T> observable) {
+        return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
-            public void call(Object o) {
-                subscribeTo((rx.Subscriber) o);
+            public void call(Subscriber<? super T> subscriber) {
+                subscribeTo(subscriber);
             }
 
-            public void subscribeTo(rx.Subscriber<? super T> subscriber) {
+            public void subscribeTo(Subscriber<? super T> subscriber) {
                 mRpcClient.beginBatch();
                 try {
                     // The inner subscription and the value from commitBatch are both handed to the
