@@ -136,7 +136,7 @@ public class HoustonProvider {
         if (error instanceof RetrofitError) {
             Response response = ((RetrofitError) error).getResponse();
             return response != null
-                    && response.getStatus() == 304;
+                    && response.getStatus() == HttpURLConnection.HTTP_NOT_MODIFIED;
         } else if (error instanceof JsonRpcException) {
             return ((JsonRpcException) error).mRpcError.code == 304;
         } else {
@@ -161,22 +161,22 @@ public class HoustonProvider {
                 appStageConfig = objectMapper.readValue(savedConfig, AppStageConfig.class);
                 appStageConfig.postParseValidate();
             } else if (eventId == null || appMetadataHelper.isSingle()){
-                String myResult;
+                String assetConfig;
                 try (InputStream jsonStream = context.getAssets().open("config.json")) {
-                    myResult = Okio.buffer(Okio.source(jsonStream)).readUtf8();
+                    assetConfig = Okio.buffer(Okio.source(jsonStream)).readUtf8();
                 }
-                String encResult;
-                if (Utils.isEncrypted(myResult)) {
+                String encryptedConfig;
+                if (Utils.isEncrypted(assetConfig)) {
                     Timber.tag(TAG).d("asset config is encrypted");
-                    encResult = myResult;
-                    myResult = Utils.decrypt(myResult);
+                    encryptedConfig = assetConfig;
+                    assetConfig = Utils.decrypt(assetConfig);
                 } else {
                     Timber.tag(TAG).d("asset config is decrypted");
-                    encResult = Utils.encrypt(myResult);
+                    encryptedConfig = Utils.encrypt(assetConfig);
                 }
-                appStageConfig = objectMapper.readValue(myResult, AppStageConfig.class);
+                appStageConfig = objectMapper.readValue(assetConfig, AppStageConfig.class);
                 appStageConfig.postParseValidate();
-                persistenceManager.saveApplicationConfig(encResult, appStageConfig.hash);
+                persistenceManager.saveApplicationConfig(encryptedConfig, appStageConfig.hash);
                 if (appStageConfig.data.getType() == ConfigDetails.AppStageType.application) {
                     saveAppearanceColors(((AppConfigDetails) appStageConfig.data).appearance);
                 }
@@ -236,7 +236,7 @@ public class HoustonProvider {
                 hashedToken
         ))
 
-                .compose(this.<Response>mapAccessError())
+                .compose(HoustonProvider.<Response>mapAccessError())
 
                 .map(response -> response.getStatus() == HttpURLConnection.HTTP_OK)
 
@@ -267,10 +267,8 @@ public class HoustonProvider {
                         if (appStageConfig.data.getType() == ConfigDetails.AppStageType.application) {
                             saveAppearanceColors(((AppConfigDetails) appStageConfig.data).appearance);
                         }
-                        String myResult;
-                        myResult = objectMapper.writeValueAsString(appStageConfig);
-                        myResult = Utils.encrypt(myResult);
-                        persistenceManager.saveApplicationConfig(myResult, appStageConfig.hash);
+                        String encryptedConfig = Utils.encrypt(objectMapper.writeValueAsString(appStageConfig));
+                        persistenceManager.saveApplicationConfig(encryptedConfig, appStageConfig.hash);
                     } catch (JsonProcessingException e) {
                         Timber.tag(TAG).d("can't save config");
                     }
@@ -292,7 +290,7 @@ public class HoustonProvider {
                 apiKey,
                 token
         ))
-                .compose(this.<Map<String, EventCardResponse>>mapAccessError());
+                .compose(HoustonProvider.<Map<String, EventCardResponse>>mapAccessError());
     }
 
     public Observable<String> updateAppAccessCode(String accessCode) {
@@ -318,7 +316,7 @@ public class HoustonProvider {
             try {
                 if (error instanceof RetrofitError) {
                     Response response = ((RetrofitError) error).getResponse();
-                    if (response.getStatus() == 403) {
+                    if (response.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                         BufferedSource source = Okio.buffer(Okio.source(response.getBody().in()));
                         String answer = source.readUtf8();
                         source.close();
