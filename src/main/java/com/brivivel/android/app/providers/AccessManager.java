@@ -38,7 +38,7 @@ public class AccessManager {
     }
 
     <T> Observable<T> withAccessToken(Func1<String, Observable<T>> tokenFunction) {
-        return accessTokenSingle.flatMapObservable(tokenFunction::call);
+        return accessTokenSingle.flatMapObservable(tokenFunction);
     }
 
     <T> Observable<T> authorizeNewToken(Func1<String, Observable<T>> tokenFunction,
