@@ -179,11 +179,11 @@ public class AttendeeSocialController {
      * errors propagate to handleActionChoice, which reports them to the user.
      */
     final String getTwitterName(Attendee attendee) throws IOException {
-        String twitterMdst = attendee.profile.settings.get("twitter_metadata");
+        String twitterMetadata = attendee.profile.settings.get("twitter_metadata");
         JavaType type = objectMapper.getTypeFactory()
                 .constructMapType(HashMap.class, String.class, String.class);
         Map<String, String> twitterMap = objectMapper
-                .readValue(twitterMdst, type);
+                .readValue(twitterMetadata, type);
 
         String twitterName = twitterMap.get("name");
         if (TextUtils.isEmpty(twitterName)) {
@@ -197,11 +197,11 @@ public class AttendeeSocialController {
      * Same parsing as getTwitterName, returning the "profileURL" entry, or null if it is absent.
      */
     final String getLinkedinProfileUrl(Attendee attendee) throws IOException {
-        String linkedInMdst = attendee.profile.settings.get("linkedin_metadata");
+        String linkedInMetadata = attendee.profile.settings.get("linkedin_metadata");
         JavaType type = objectMapper.getTypeFactory()
                 .constructMapType(HashMap.class, String.class, String.class);
         Map<String, String> linkedInMap = objectMapper
-                .readValue(linkedInMdst, type);
+                .readValue(linkedInMetadata, type);
         return linkedInMap.get("profileURL");
     }
 
@@ -276,7 +276,7 @@ public class AttendeeSocialController {
         }
     }
 
-    static Observable emptyFriendState(Throwable e) {
+    static Observable<Boolean> emptyFriendState(Throwable e) {
         return Observable.just(false);
     }
 
@@ -324,7 +324,7 @@ public class AttendeeSocialController {
 
     /**
      * The button stays disabled until the connect chain ends, which blocks repeated taps. The
-     * action passed to d then rebinds the button, and that rebinding re-enables it.
+     * doOnTerminate action then rebinds the button, and that rebinding re-enables it.
      */
     private void connectAction(final View button, final SocialActionItem item, final String id, final Callable<String> nameProvider, final boolean socialConnectionSettingsEnabled, final boolean isMe, final CompositeSubscription subscriptions) {
         button.setEnabled(false);
@@ -346,7 +346,7 @@ public class AttendeeSocialController {
         return SocialManagerUtils.addFriendObservable(item.client, id);
     }
 
-    final void restorePeculiarButton(final View button, final SocialActionItem item, final String id, final Callable nameProvider, final boolean socialConnectionSettingsEnabled, final boolean isMe, final CompositeSubscription subscriptions) {
+    final void restorePeculiarButton(final View button, final SocialActionItem item, final String id, final Callable<String> nameProvider, final boolean socialConnectionSettingsEnabled, final boolean isMe, final CompositeSubscription subscriptions) {
         peculiarSocialNetworkButton(button, item, id, nameProvider, socialConnectionSettingsEnabled, isMe, subscriptions);
     }
 
