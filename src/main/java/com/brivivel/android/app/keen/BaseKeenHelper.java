@@ -40,8 +40,8 @@ public abstract class BaseKeenHelper {
      */
     public static void initializeKeen (Context context, String scope) {
         try {
-            AndroidKeenClientBuilder devKeenClient = new AndroidKeenClientBuilder(context);
-            KeenClient keen = devKeenClient.build();
+            AndroidKeenClientBuilder keenClientBuilder = new AndroidKeenClientBuilder(context);
+            KeenClient keen = keenClientBuilder.build();
             KeenClient.initialize(keen);
             keen.setDefaultProject(new KeenProject(context.getString(R.string.keen_project_id), context.getString(R.string.keen_write_key), context.getString(R.string.keen_read_key)));
 
@@ -93,7 +93,7 @@ public abstract class BaseKeenHelper {
     }
 
     final void buildAndSendReport(final String[] params) {
-        final Map<String, Object> params1 = createParams();
+        final Map<String, Object> event = createParams();
 
         // ("action", "install") becomes {action=install}. A pair with a null key or value is
         // skipped.
@@ -102,10 +102,10 @@ public abstract class BaseKeenHelper {
             String value = params[i + 1];
 
             if(key != null && value != null)
-                params1.put(key, value);
+                event.put(key, value);
         }
 
-        KeenClient.client().addEvent(collectionName, params1);
+        KeenClient.client().addEvent(collectionName, event);
     }
 
     public void reportInstall() {
